@@ -3,12 +3,14 @@ package com.evrevia.desktop;
 import com.evrevia.app.AppConfig;
 import com.evrevia.core.util.GenericUtils;
 import com.evrevia.core.util.Trace;
+import com.evrevia.desktop.windows.AppWindow;
 import com.teamdev.jxbrowser.chromium.Browser;
 import com.teamdev.jxbrowser.chromium.BrowserPreferences;
 import com.teamdev.jxbrowser.chromium.SpellCheckerService;
 
 import java.io.File;
 
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import net.harawata.appdirs.AppDirs;
@@ -136,6 +138,12 @@ public class App {
         if (DEBUG && AppConfig.DEVELOP) {
             Trace.init(CODENAME);
         }
+    }
+
+    public static void main(String[] args) {
+        init();
+        initializeApplicationComponents();
+        SwingUtilities.invokeLater(() -> AppWindow.getInstance().setVisible(true));
     }
 
     public static Browser createBrowser() {

@@ -144,7 +144,10 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
     private JButton mSignDialogOkButton;
 
     public synchronized static DAppBrowserWindow getInstance() {
-        throw new IllegalStateException("DApp browser is disabled");
+        if (mDAppBrowserWindow == null) {
+            mDAppBrowserWindow = new DAppBrowserWindow();
+        }
+        return mDAppBrowserWindow;
     }
 
     private DAppBrowserWindow() {

@@ -64,7 +64,10 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
     private JButton mTopBarBackButton;
 
     public static synchronized ServicesBrowserWindow getInstance() {
-        throw new IllegalStateException("Services browser is disabled");
+        if (mServicesBrowserWindow == null) {
+            mServicesBrowserWindow = new ServicesBrowserWindow("about:blank", "");
+        }
+        return mServicesBrowserWindow;
     }
 
     private ServicesBrowserWindow(String url, String title) {
@@ -112,6 +115,7 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
             @Override
             public void windowClosed(WindowEvent windowEvent) {
                 Trace.v("windowClosed");
+                mServicesBrowserWindow = null;
             }
 
             @Override
@@ -238,7 +242,7 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
         }
         final DAppBrowser.Request request = result.getResult();
         mRequest = request;
-        DAppBrowser.Request.RequestUserInteraction requestUserInteraction = mDAppBrowser.getUserInteraction(request);
+        DAppBrowser.RequestUserInteraction requestUserInteraction = mDAppBrowser.getUserInteraction(request);
 
         switch (requestUserInteraction) {
             case NONE:

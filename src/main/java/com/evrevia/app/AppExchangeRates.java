@@ -1,0 +1,61 @@
+package com.evrevia.app;
+
+import com.evrevia.CoreConfig;
+import com.evrevia.core.WalletConfig;
+import com.evrevia.core.network.ServerClientController;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class AppExchangeRates {
+    private static final Logger log = LoggerFactory.getLogger(AppExchangeRates.class);
+    private static final AppExchangeRates INSTANCE = new AppExchangeRates();
+    private final ServerClientController mClient = new ServerClientController(AppConfig.ClientVersionAndId, CoreConfig.DEFAULT_COINS_SERVERS);
+    private volatile JSONObject mRatesCrypto;
+    private volatile JSONObject mRatesLocal;
+
+    public static AppExchangeRates getInstance() {
+        return INSTANCE;
+    }
+
+    public void updateRatesCrypto() {
+        mRatesCrypto = fetch("/rates/crypto?currency=" + URLEncoder.encode(getExchangeCurrencyCode(), UTF_8), mRatesCrypto);
+    }
+
+    public void updateRatesLocal() {
+        mRatesLocal = fetch("/rates/local", mRatesLocal);
+    }
+
+    public JSONObject getRatesCrypto() {
+        return mRatesCrypto;
+    }
+
+    public JSONObject getRatesLocal() {
+        return mRatesLocal;
+    }
+
+    public void setExchangeCurrencyCode(String currencyCode) {
+        WalletConfig.getInstance().setExchangeCurrencyCode(currencyCode);
+    }
+
+    public String getExchangeCurrencyCode() {
+        String code = WalletConfig.getInstance().getExchangeCurrencyCode();
+        return code == null ? "USD" : code;
+    }
+
+    private JSONObject fetch(String path, JSONObject old) {
+        try {
+            return new JSONObject(mClient.get(path));
+        } catch (IOException | JSONException e) {
+            log.error("rates update failed: " + path, e);
+            return old;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.evrevia.app;
+
+import com.evrevia.core.SecureString;
+
+public class SeedInfo {
+    SecureString mSeed;
+    SecureString mSeedPassphrase;
+
+    public SeedInfo() {
+    }
+
+    public SecureString getSeed() {
+        return mSeed;
+    }
+
+    public SecureString getSeedPassphrase() {
+        return mSeedPassphrase;
+    }
+}

@@ -1,0 +1,55 @@
+package com.evrevia.core.coins;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+public class Value implements Comparable<Value> {
+    private final CoinType mType;
+    private final BigInteger mUnits;
+
+    public Value(CoinType type, BigInteger units) {
+        mType = type;
+        mUnits = units;
+    }
+
+    public CoinType getType() {
+        return mType;
+    }
+
+    public BigInteger getUnits() {
+        return mUnits;
+    }
+
+    public Value add(Value other) {
+        return new Value(mType, mUnits.add(unitsOf(other)));
+    }
+
+    public Value subtract(Value other) {
+        return new Value(mType, mUnits.subtract(unitsOf(other)));
+    }
+
+    @Override
+    public int compareTo(Value other) {
+        return mUnits.compareTo(unitsOf(other));
+    }
+
+    public int signum() {
+        return mUnits.signum();
+    }
+
+    public String toPlainString() {
+        return new BigDecimal(mUnits, mType.getDecimals()).stripTrailingZeros().toPlainString();
+    }
+
+    @Override
+    public String toString() {
+        return toPlainString();
+    }
+
+    private BigInteger unitsOf(Value other) {
+        if (!mType.equals(other.mType)) {
+            throw new IllegalArgumentException(mType.getId() + " with " + other.mType.getId());
+        }
+        return other.mUnits;
+    }
+}

@@ -1,0 +1,7 @@
+package com.evrevia.core.exceptions;
+
+public class AddressMalformedException extends Exception {
+    public AddressMalformedException(String message) {
+        super(message);
+    }
+}

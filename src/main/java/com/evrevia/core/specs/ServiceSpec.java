@@ -1,0 +1,5 @@
+package com.evrevia.core.specs;
+
+public class ServiceSpec {
+    public enum ServiceType { DAPP }
+}

@@ -1,0 +1,7 @@
+package com.evrevia.core.wallet;
+
+import java.util.List;
+
+public interface MultiAddressAccount {
+    List<AbstractAddress> getIssuedReceiveAddresses();
+}

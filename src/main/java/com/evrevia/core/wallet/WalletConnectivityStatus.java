@@ -1,0 +1,3 @@
+package com.evrevia.core.wallet;
+
+public enum WalletConnectivityStatus { CONNECTED, LOADING, DISCONNECTED }

@@ -1,0 +1,64 @@
+package com.evrevia.desktop.windows;
+
+import com.evrevia.core.util.Trace;
+import com.evrevia.desktop.App;
+import com.evrevia.desktop.bridge.AppTransactionBridge;
+import com.evrevia.desktop.bridge.EvreviaBridge;
+import com.evrevia.desktop.bridge.WalletApplicationBridge;
+import com.evrevia.desktop.utils.UiUtils;
+import com.teamdev.jxbrowser.chromium.Browser;
+import com.teamdev.jxbrowser.chromium.JSObject;
+import com.teamdev.jxbrowser.chromium.events.ScriptContextAdapter;
+import com.teamdev.jxbrowser.chromium.events.ScriptContextEvent;
+import com.teamdev.jxbrowser.chromium.swing.BrowserView;
+
+import java.awt.BorderLayout;
+import java.net.URL;
+
+import javax.swing.ImageIcon;
+import javax.swing.JFrame;
+
+public class AppWindow extends JFrame {
+    private static AppWindow mAppWindow;
+    private final Browser mBrowser;
+
+    public static synchronized AppWindow getInstance() {
+        if (mAppWindow == null) {
+            mAppWindow = new AppWindow();
+        }
+        return mAppWindow;
+    }
+
+    private AppWindow() {
+        setTitle(App.NAME + " " + App.APP_VERSION);
+        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        setSize(1200, 800);
+        setLocationRelativeTo(null);
+
+        URL imageIconUrl = UiUtils.getUIResource(this, "ui/static/images/logo.png");
+        if (imageIconUrl != null) {
+            setIconImage(new ImageIcon(imageIconUrl).getImage());
+        }
+
+        EvreviaBridge bridge = EvreviaBridge.getInstance();
+        mBrowser = App.createBrowser();
+        bridge.setBrowser(mBrowser);
+        add(new BrowserView(mBrowser), BorderLayout.CENTER);
+
+        mBrowser.addScriptContextListener(new ScriptContextAdapter() {
+            @Override
+            public void onScriptContextCreated(ScriptContextEvent event) {
+                JSObject window = event.getBrowser().executeJavaScriptAndReturnValue("window").asObject();
+                window.setProperty("EvreviaBridge", bridge);
+                window.setProperty("WalletApplicationBridge", WalletApplicationBridge.getInstance(bridge));
+                window.setProperty("AppTransactionBridge", AppTransactionBridge.getInstance(bridge));
+                Trace.v("INJECT");
+            }
+        });
+
+        URL page = UiUtils.getUIResource(this, "ui/index.html");
+        if (page != null) {
+            mBrowser.loadURL(page.toString());
+        }
+    }
+}
