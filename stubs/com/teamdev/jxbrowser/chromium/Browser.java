@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser's Browser: renders nothing; keeps history and scripts; runs page calls Name.method(args).
+// Stand-in for JxBrowser: loads nothing, keeps the scripts sent, runs page calls Name.method(args).
 package com.teamdev.jxbrowser.chromium;
 
 import com.teamdev.jxbrowser.chromium.events.FinishLoadingEvent;
@@ -14,27 +14,22 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 
 public class Browser {
-    private static final Pattern CALL = Pattern.compile("\\s*(\\w+)\\.(\\w+)\\((.*)\\)\\s*;?\\s*", Pattern.DOTALL);
-    private final BrowserContext mContext = new BrowserContext();
+    private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\);?");
     private final JSObject mWindow = new JSObject();
     private final List<String> mScripts = new CopyOnWriteArrayList<>();
     private final List<String> mHistory = new ArrayList<>();
-    private final List<LoadListener> mLoadListeners = new CopyOnWriteArrayList<>();
-    private final List<ScriptContextListener> mScriptListeners = new CopyOnWriteArrayList<>();
-    private Runnable mChangeListener = () -> { };
+    private final List<LoadListener> mLoadListeners = new ArrayList<>();
+    private final List<ScriptContextListener> mScriptListeners = new ArrayList<>();
     private String mUrl = "about:blank";
     private int mIndex = -1;
-    private int mLoads;
-    private boolean mStarting;
 
-    public BrowserContext getContext() { return mContext; }
+    public BrowserContext getContext() { return new BrowserContext(); }
 
     public void setZoomEnabled(boolean enabled) { }
 
@@ -43,8 +38,6 @@ public class Browser {
     public String getTitle() { return mUrl; }
 
     public List<String> getScripts() { return mScripts; }
-
-    public void setChangeListener(Runnable listener) { mChangeListener = listener; }
 
     public void addLoadListener(LoadListener listener) { mLoadListeners.add(listener); }
 
@@ -59,10 +52,9 @@ public class Browser {
     public CacheStorage getCacheStorage() { return new CacheStorage(); }
 
     public void loadURL(String url) {
-        int index = mStarting ? mIndex : mIndex + 1;
-        mHistory.subList(index, mHistory.size()).clear();
+        mHistory.subList(mIndex + 1, mHistory.size()).clear();
         mHistory.add(url);
-        go(index);
+        go(mIndex + 1);
     }
 
     public void goBack() { go(mIndex - 1); }
@@ -77,40 +69,24 @@ public class Browser {
         if (index < 0 || index >= mHistory.size()) {
             return;
         }
-        String url = mUrl = mHistory.get(mIndex = index);
-        int load = ++mLoads;
-        mChangeListener.run();
-        mStarting = true;
-        boolean loading = tell(mLoadListeners, l -> l.onStartLoadingFrame(new StartLoadingEvent(this, url)), load);
-        mStarting = false;
-        if (loading && tell(mLoadListeners, l -> l.onProvisionalLoadingFrame(new ProvisionalLoadingEvent(this)), load)
-                && tell(mScriptListeners, l -> l.onScriptContextCreated(new ScriptContextEvent(this)), load)
-                && tell(mLoadListeners, l -> l.onDocumentLoadedInMainFrame(new LoadEvent(this)), load)) {
-            tell(mLoadListeners, l -> l.onFinishLoadingFrame(new FinishLoadingEvent(this)), load);
-        }
-    }
-
-    private <T> boolean tell(List<T> listeners, Consumer<T> event, int load) {
-        for (T listener : listeners) {
-            if (load != mLoads) {
-                return false;
-            }
-            event.accept(listener);
-        }
-        return load == mLoads;
+        mIndex = index;
+        mUrl = mHistory.get(index);
+        mLoadListeners.forEach(listener -> listener.onStartLoadingFrame(new StartLoadingEvent(mUrl)));
+        mLoadListeners.forEach(listener -> listener.onProvisionalLoadingFrame(new ProvisionalLoadingEvent()));
+        mScriptListeners.forEach(listener -> listener.onScriptContextCreated(new ScriptContextEvent(this)));
+        mLoadListeners.forEach(listener -> listener.onDocumentLoadedInMainFrame(new LoadEvent()));
+        mLoadListeners.forEach(listener -> listener.onFinishLoadingFrame(new FinishLoadingEvent()));
     }
 
     public void executeJavaScript(String script) {
         mScripts.add(script);
-        mChangeListener.run();
-        executeJavaScriptAndReturnValue(script);
     }
 
     public JSValue executeJavaScriptAndReturnValue(String script) {
         if (script.equals("window")) {
             return new JSValue(mWindow);
         }
-        Matcher call = CALL.matcher(script);
+        Matcher call = CALL.matcher(script.trim());
         Object target = call.matches() ? mWindow.getProperty(call.group(1)) : null;
         if (target == null) {
             return new JSValue(null);
@@ -122,18 +98,15 @@ public class Browser {
                 if (method.getName().equals(call.group(2)) && types.length == args.length()) {
                     Object[] values = new Object[types.length];
                     for (int i = 0; i < values.length; i++) {
-                        Class<?> t = types[i];
-                        values[i] = args.isNull(i) ? null : t == String.class ? args.getString(i)
-                                : t == int.class || t == Integer.class ? (Object) args.getInt(i)
-                                : t == boolean.class || t == Boolean.class ? (Object) args.getBoolean(i) : args.get(i);
+                        values[i] = args.isNull(i) ? null : types[i] == int.class ? (Object) args.getInt(i)
+                                : types[i] == String.class ? args.getString(i) : (Object) args.getBoolean(i);
                     }
-                    method.setAccessible(true);
                     return new JSValue(method.invoke(target, values));
                 }
             }
             return new JSValue("No method " + call.group(2));
         } catch (Exception e) {
-            return new JSValue(String.valueOf(e instanceof InvocationTargetException ? e.getCause() : e));
+            return new JSValue(e instanceof InvocationTargetException ? e.getCause() : e);
         }
     }
 }

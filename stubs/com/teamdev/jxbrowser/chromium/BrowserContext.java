@@ -1,8 +1,6 @@
-// Stand-in for JxBrowser's BrowserContext.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium;
 
 public class BrowserContext {
-    private final SpellCheckerService mSpellChecker = new SpellCheckerService();
-
-    public SpellCheckerService getSpellCheckerService() { return mSpellChecker; }
+    public SpellCheckerService getSpellCheckerService() { return new SpellCheckerService(); }
 }

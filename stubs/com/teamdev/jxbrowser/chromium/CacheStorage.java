@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser's CacheStorage.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium;
 
 public class CacheStorage {

@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser's ContextMenuHandler.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium;
 
 public interface ContextMenuHandler {

@@ -1,22 +1,12 @@
-// Stand-in for JxBrowser's ContextMenuParams.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium;
 
 import java.awt.Point;
 
-public class ContextMenuParams {
-    private final Browser mBrowser;
-    private final String mPageUrl;
-    private final Point mLocation;
+public interface ContextMenuParams {
+    Browser getBrowser();
 
-    public ContextMenuParams(Browser browser, String pageUrl, Point location) {
-        mBrowser = browser;
-        mPageUrl = pageUrl;
-        mLocation = location;
-    }
+    String getPageURL();
 
-    public Browser getBrowser() { return mBrowser; }
-
-    public String getPageURL() { return mPageUrl; }
-
-    public Point getLocation() { return mLocation; }
+    Point getLocation();
 }

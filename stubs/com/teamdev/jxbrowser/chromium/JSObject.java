@@ -1,12 +1,11 @@
-// Stand-in for JxBrowser's JSObject: a property map.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class JSObject {
-    private final Map<String, Object> mProperties = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Object> mProperties = new ConcurrentHashMap<>();
 
     public void setProperty(String name, Object value) { mProperties.put(name, value); }
 

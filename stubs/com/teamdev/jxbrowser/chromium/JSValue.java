@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser's JSValue: holds a Java value.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium;
 
 public class JSValue {

@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser's PopupContainer.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium;
 
 public interface PopupContainer {

@@ -1,10 +1,6 @@
-// Stand-in for JxBrowser's PopupParams.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium;
 
-public class PopupParams {
-    private final String mUrl;
-
-    public PopupParams(String url) { mUrl = url; }
-
-    public String getURL() { return mUrl; }
+public interface PopupParams {
+    String getURL();
 }

@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser's WebStorage.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium;
 
 public class WebStorage {

@@ -5,6 +5,7 @@ import com.evrevia.core.WalletConfig;
 import com.evrevia.core.coins.CoinID;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.network.ServerClientController;
+import com.evrevia.core.util.Trace;
 import com.evrevia.core.wallet.AbstractAddress;
 
 import org.json.JSONArray;
@@ -84,13 +85,10 @@ public class AppAddressBook {
         }
         if (lower.contains(".")) {
             try {
-                String reply = mClient.get("/domains/" + URLEncoder.encode(lower, UTF_8) + "?currency=" + URLEncoder.encode(type.getSymbol(), UTF_8));
+                String reply = mClient.get("/domains/" + URLEncoder.encode(lower, UTF_8) + "?currency=" + type.getSymbol());
                 found.add(new AppAddress(type, new JSONObject(reply).getString("address"), text));
             } catch (IOException | JSONException e) {
-                // a plain IOException carries the server's error reply: 404, no such domain
-                if (e.getClass() != IOException.class) {
-                    return new AppResult<>(e);
-                }
+                Trace.v("no address for the domain " + text + ": " + e.getMessage());
             }
         }
         return new AppResult<>(found);

@@ -3,6 +3,7 @@ package com.evrevia.app;
 import com.evrevia.core.WalletConfig;
 import com.evrevia.sponsor.Sponsors;
 
+import org.json.JSONException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,7 +29,7 @@ public class AppBanners {
         if (mSponsors == null) {
             try {
                 mSponsors = Sponsors.fetch();
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 log.error("sponsors fetch failed", e);
                 return null;
             }

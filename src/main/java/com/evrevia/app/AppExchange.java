@@ -8,6 +8,6 @@ public class AppExchange {
     }
 
     public Exchanger getExchanger(String name) {
-        return new Exchanger(name);
+        return new Exchanger();
     }
 }

@@ -10,9 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
-import java.net.URLEncoder;
-
-import static java.nio.charset.StandardCharsets.UTF_8;
+import java.util.Objects;
 
 public class AppExchangeRates {
     private static final Logger log = LoggerFactory.getLogger(AppExchangeRates.class);
@@ -26,7 +24,7 @@ public class AppExchangeRates {
     }
 
     public void updateRatesCrypto() {
-        mRatesCrypto = fetch("/rates/crypto?currency=" + URLEncoder.encode(getExchangeCurrencyCode(), UTF_8), mRatesCrypto);
+        mRatesCrypto = fetch("/rates/crypto?currency=" + getExchangeCurrencyCode(), mRatesCrypto);
     }
 
     public void updateRatesLocal() {
@@ -46,8 +44,7 @@ public class AppExchangeRates {
     }
 
     public String getExchangeCurrencyCode() {
-        String code = WalletConfig.getInstance().getExchangeCurrencyCode();
-        return code == null ? "USD" : code;
+        return Objects.requireNonNullElse(WalletConfig.getInstance().getExchangeCurrencyCode(), "USD");
     }
 
     private JSONObject fetch(String path, JSONObject old) {

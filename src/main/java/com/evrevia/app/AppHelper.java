@@ -36,8 +36,8 @@ public class AppHelper {
         return valid;
     }
 
-    private static List<String> words(String phrase) {
-        String text = phrase == null ? "" : phrase.trim();
+    static List<String> words(String phrase) {
+        String text = phrase.trim();
         return text.isEmpty() ? List.of() : Arrays.asList(text.split("\\s+"));
     }
 

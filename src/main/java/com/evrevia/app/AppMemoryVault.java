@@ -9,15 +9,12 @@ import java.util.Map;
 public class AppMemoryVault {
     public enum Type {DECRYPTER_ELEMENT, SEED, SEED_PASSPHRASE}
 
-    private static AppMemoryVault mInstance;
+    private static final AppMemoryVault INSTANCE = new AppMemoryVault();
     private final Map<Type, SecureString> mData = new EnumMap<>(Type.class);
     private DECrypterElement mDECrypterElement;
 
-    public static synchronized AppMemoryVault getInstance() {
-        if (mInstance == null) {
-            mInstance = new AppMemoryVault();
-        }
-        return mInstance;
+    public static AppMemoryVault getInstance() {
+        return INSTANCE;
     }
 
     public synchronized DECrypterElement getDECrypterElement() {

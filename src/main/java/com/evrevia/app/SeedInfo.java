@@ -6,9 +6,6 @@ public class SeedInfo {
     SecureString mSeed;
     SecureString mSeedPassphrase;
 
-    public SeedInfo() {
-    }
-
     public SecureString getSeed() {
         return mSeed;
     }

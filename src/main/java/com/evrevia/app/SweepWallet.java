@@ -20,18 +20,18 @@ import org.bitcoinj.crypto.BIP38PrivateKey;
 import org.bitcoinj.script.Script;
 import org.bitcoinj.script.ScriptBuilder;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
 public class SweepWallet {
-    private static final Logger log = LoggerFactory.getLogger(SweepWallet.class);
     private static final long FEE_PER_BYTE = 20;
 
     public interface OnSweepStatusUpdate {
@@ -45,20 +45,10 @@ public class SweepWallet {
     public enum TxStatus {DECRYPTING_KEY, LOADING_OUTPUTS, SIGNING}
 
     public enum Error {
-        WRONG_PASSWORD("Wrong password for the key"),
-        SERVER_ERROR("Cannot read the key's coins"),
-        NO_COINS("No coins on the key"),
-        AMOUNT_BELOW_FEE("The key's coins cannot pay the fee"),
-        SIGNING_FAILED("Cannot sign the sweep");
-
-        private final String mMessage;
-
-        Error(String message) {
-            mMessage = message;
-        }
+        WRONG_PASSWORD, SERVER_ERROR, NO_COINS, AMOUNT_BELOW_FEE, SIGNING_FAILED;
 
         public AppException toAppException() {
-            return new AppException(mMessage, "ERR_" + name());
+            return new AppException(name().replace('_', ' ').toLowerCase(Locale.ROOT), "ERR_" + name());
         }
     }
 
@@ -83,35 +73,22 @@ public class SweepWallet {
     }
 
     public void startSweeping() {
-        ECKey key;
         try {
             if (mKey.isEncrypted()) {
                 mListener.status(TxStatus.DECRYPTING_KEY);
             }
-            key = mKey.getKey(mKeyPassword);
-        } catch (BIP38PrivateKey.BadPassphraseException e) {
-            mListener.error(Error.WRONG_PASSWORD, null);
-            return;
-        }
-        CoinType type = mAccount.getCoinType();
-        NetworkParameters params = type.getNetworkParameters();
-        Address from = LegacyAddress.fromKey(params, key);
-        mListener.status(TxStatus.LOADING_OUTPUTS);
-        JSONArray utxos;
-        try {
-            utxos = new JSONObject(mServerClient.get("/coins/" + type.getId() + "/address/" + from))
+            ECKey key = mKey.getKey(mKeyPassword);
+            CoinType type = mAccount.getCoinType();
+            NetworkParameters params = type.getNetworkParameters();
+            Address from = LegacyAddress.fromKey(params, key);
+            mListener.status(TxStatus.LOADING_OUTPUTS);
+            JSONArray utxos = new JSONObject(mServerClient.get("/coins/" + type.getId() + "/address/" + from))
                     .getJSONArray("utxos");
-        } catch (Exception e) {
-            log.error("sweep: cannot read " + from, e);
-            mListener.error(Error.SERVER_ERROR, new AppResult<Boolean>(e));
-            return;
-        }
-        if (utxos.length() == 0) {
-            mListener.error(Error.NO_COINS, null);
-            return;
-        }
-        mListener.status(TxStatus.SIGNING);
-        try {
+            if (utxos.length() == 0) {
+                mListener.error(Error.NO_COINS, null);
+                return;
+            }
+            mListener.status(TxStatus.SIGNING);
             Transaction tx = new Transaction(params);
             Script script = ScriptBuilder.createOutputScript(from);
             long total = 0;
@@ -131,12 +108,16 @@ public class SweepWallet {
                 tx.getInput(i).setScriptSig(ScriptBuilder.createInputScript(
                         tx.calculateSignature(i, key, script, Transaction.SigHash.ALL, false), key));
             }
-            mListener.complete(new AppTransaction.Builder().setAccountFrom(mAccount).setCoinTypeFrom(type).setCoinTypeTo(type).setReceiverAddress(to)
+            mListener.complete(new AppTransaction.Builder().setAccountFrom(mAccount).setCoinTypeFrom(type).setCoinTypeTo(type)
+                    .setReceiverAddress(to)
                     .setSendValue(new Value(type, BigInteger.valueOf(total - fee)))
                     .setSignedTransaction(Utils.HEX.encode(tx.bitcoinSerialize()), new Value(type, BigInteger.valueOf(fee)))
                     .build());
+        } catch (BIP38PrivateKey.BadPassphraseException e) {
+            mListener.error(Error.WRONG_PASSWORD, null);
+        } catch (IOException | JSONException e) {
+            mListener.error(Error.SERVER_ERROR, new AppResult<Boolean>(e));
         } catch (Exception e) {
-            log.error("sweep: cannot sign", e);
             mListener.error(Error.SIGNING_FAILED, new AppResult<Boolean>(e));
         }
     }

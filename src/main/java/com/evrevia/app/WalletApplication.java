@@ -12,16 +12,15 @@ import com.evrevia.core.wallet.Wallet;
 import com.evrevia.core.wallet.WalletAccount;
 import com.evrevia.core.wallet.WalletAccountEventListener;
 import com.evrevia.core.wallet.families.ethereum.EthFamilyWallet;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -29,11 +28,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-
 public class WalletApplication {
     private static final Logger log = LoggerFactory.getLogger(WalletApplication.class);
-    private static WalletApplication mInstance;
+    private static final WalletApplication INSTANCE = new WalletApplication();
     private final LinkedHashMap<String, Wallet> mWallets = new LinkedHashMap<>();
     private final ServerClientController mServerClient =
             new ServerClientController(AppConfig.ClientVersionAndId, CoreConfig.DEFAULT_COINS_SERVERS);
@@ -42,11 +39,8 @@ public class WalletApplication {
     private ScheduledExecutorService mRatesUpdater;
     private volatile String mFioSdkPublicKey;
 
-    public static synchronized WalletApplication factory() {
-        if (mInstance == null) {
-            mInstance = new WalletApplication();
-        }
-        return mInstance;
+    public static WalletApplication factory() {
+        return INSTANCE;
     }
 
     private WalletApplication() {
@@ -65,11 +59,7 @@ public class WalletApplication {
 
     public synchronized void startExchangeRatesUpdater() {
         if (mRatesUpdater == null) {
-            mRatesUpdater = Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread thread = new Thread(r, "exchange-rates");
-                thread.setDaemon(true);
-                return thread;
-            });
+            mRatesUpdater = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
             mRatesUpdater.scheduleAtFixedRate(() -> {
                 AppExchangeRates.getInstance().updateRatesCrypto();
                 AppExchangeRates.getInstance().updateRatesLocal();
@@ -99,24 +89,21 @@ public class WalletApplication {
     }
 
     public synchronized void selectWallet(String walletId) {
-        if (mWallets.containsKey(walletId)) {
-            mWallet = mWallets.get(walletId);
-            WalletConfig.getInstance().setSelectedWalletId(walletId);
-        }
+        mWallet = mWallets.get(walletId);
+        WalletConfig.getInstance().setSelectedWalletId(walletId);
     }
 
     public synchronized void setWalletName(String walletId, String name) {
         Wallet wallet = mWallets.get(walletId);
-        if (wallet != null) {
-            wallet.setName(name);
-            wallet.save();
-        }
+        wallet.setName(name);
+        wallet.save();
     }
 
     public synchronized AppResult<Boolean> deleteWallet(Wallet wallet) {
-        if (wallet == null || mWallets.remove(wallet.getId()) == null) {
-            return new AppResult<Boolean>(new AppException("No such wallet", "WALLET_NOT_FOUND"));
+        if (wallet == null) {
+            return new AppResult<>(new AppException("No such wallet", "WALLET_NOT_FOUND"));
         }
+        mWallets.remove(wallet.getId());
         wallet.delete();
         if (wallet == mWallet) {
             mWallet = null;
@@ -128,24 +115,22 @@ public class WalletApplication {
 
     public synchronized AppResult<Wallet> createWallet(SecureString seed, SecureString passphrase,
                                                        DECrypterElement deCrypterElement, boolean select) {
-        List<String> words = Arrays.stream(seed.split(' ')).filter(w -> !w.isEmpty())
-                .map(SecureString::toUnsecureString).collect(Collectors.toList());
-        AppResult<Boolean> valid = AppHelper.isSeedPhraseValid(String.join(" ", words));
+        String phrase = seed.toUnsecureString();
+        AppResult<Boolean> valid = AppHelper.isSeedPhraseValid(phrase);
         if (valid.isFailure()) {
             return new AppResult<Wallet>(valid.getException());
         }
         try {
-            Wallet wallet = Wallet.fromMnemonic(words,
-                    passphrase == null || passphrase.isEmpty() ? null : passphrase.toUnsecureString(), deCrypterElement);
+            Wallet wallet = Wallet.fromMnemonic(AppHelper.words(phrase),
+                    passphrase == null ? null : passphrase.toUnsecureString(), deCrypterElement);
             if (mWallets.containsKey(wallet.getId())) {
                 throw new AppException("A wallet of this recovery phrase exists", "WALLET_EXISTS");
             }
             wallet.save();
             mWallets.put(wallet.getId(), wallet);
-            if (select) {
+            if (select || mWallet == null) {
                 selectWallet(wallet.getId());
             }
-            selectFirstWhenNone();
             return new AppResult<>(wallet);
         } catch (Exception e) {
             return new AppResult<Wallet>(e);
@@ -156,15 +141,13 @@ public class WalletApplication {
             throws GeneralSecurityException {
         SeedInfo seedInfo = new SeedInfo();
         Wallet wallet = mWallets.get(walletId);
-        if (wallet != null) {
-            seedInfo.mSeed = wallet.getMnemonic(deCrypterElement);
-            seedInfo.mSeedPassphrase = wallet.getPassphrase(deCrypterElement);
-        }
+        seedInfo.mSeed = wallet.getMnemonic(deCrypterElement);
+        seedInfo.mSeedPassphrase = wallet.getPassphrase(deCrypterElement);
         return seedInfo;
     }
 
     public synchronized AppResult<List<WalletAccount>> addCoins(List<CoinSettings> coins, DECrypterElement deCrypterElement) {
-        AppResult<Boolean> unlocked = unlock(deCrypterElement);
+        AppResult<Boolean> unlocked = mWallet.checkDecrypter(deCrypterElement);
         if (unlocked.isFailure()) {
             return new AppResult<List<WalletAccount>>(unlocked.getException());
         }
@@ -176,10 +159,8 @@ public class WalletApplication {
                     List<WalletAccount> parents = getWalletAccounts(List.of(type.getParentType()));
                     WalletAccount parent = parents.isEmpty()
                             ? addAccount(type.getParentType(), null, null, deCrypterElement) : parents.get(0);
-                    if (parent.getCoinType(type.getId()) == null) {
-                        ((EthFamilyWallet) parent).addErc20Token(type.getName(), type.getContractAddress(),
-                                type.getSymbol(), type.getDecimals());
-                    }
+                    ((EthFamilyWallet) parent).addErc20Token(type.getName(), type.getContractAddress(),
+                            type.getSymbol(), type.getDecimals());
                     added.add(parent);
                 } else {
                     added.add(addAccount(type, coin.getDescription(), coin.getCustomPath(), deCrypterElement));
@@ -187,7 +168,6 @@ public class WalletApplication {
             }
             return new AppResult<>(added);
         } catch (Exception e) {
-            log.error("cannot add coins", e);
             return new AppResult<List<WalletAccount>>(e);
         }
     }
@@ -237,7 +217,7 @@ public class WalletApplication {
     }
 
     public AppResult<Boolean> unlockAndSyncTransactions(DECrypterElement deCrypterElement) {
-        AppResult<Boolean> unlocked = unlock(deCrypterElement);
+        AppResult<Boolean> unlocked = getWallet().checkDecrypter(deCrypterElement);
         if (unlocked.isSuccess()) {
             getWalletAccounts().forEach(this::refreshAccount);
         }
@@ -246,10 +226,9 @@ public class WalletApplication {
 
     public String getFioAddressParentCryptoAddress(String address, String chainCode, String tokenCode) {
         try {
-            return new JSONObject(mServerClient.get("/fio/address?public_address=" + encode(address) + "&chain_code="
-                    + encode(chainCode) + "&token_code=" + encode(tokenCode))).optString("fio_address", "");
+            return new JSONObject(mServerClient.get("/fio/address?public_address=" + address + "&chain_code="
+                    + chainCode + "&token_code=" + tokenCode)).optString("fio_address", "");
         } catch (Exception e) {
-            log.error("cannot look up the FIO address of " + address, e);
             return "";
         }
     }
@@ -259,7 +238,7 @@ public class WalletApplication {
         try {
             String key = getWallet().getFioPublicKey(deCrypterElement);
             String wanted = isPublicKey ? fioAddressOrPublicKey : new JSONObject(mServerClient.get(
-                    "/fio/owner?fio_address=" + encode(fioAddressOrPublicKey))).getString("fio_public_key");
+                    "/fio/owner?fio_address=" + fioAddressOrPublicKey)).getString("fio_public_key");
             if (!key.equals(wanted)) {
                 throw new AppException("The wallet's FIO key does not match", "FIO_KEY_MISMATCH");
             }
@@ -278,12 +257,6 @@ public class WalletApplication {
         return mFioSdkPublicKey;
     }
 
-    private AppResult<Boolean> unlock(DECrypterElement deCrypterElement) {
-        Wallet wallet = getWallet();
-        return wallet == null ? new AppResult<Boolean>(new AppException("No wallet", "NO_WALLET"))
-                : wallet.checkDecrypter(deCrypterElement);
-    }
-
     private WalletAccount addAccount(CoinType type, String description, String customPath,
                                      DECrypterElement deCrypterElement) throws Exception {
         AbstractWallet account = (AbstractWallet) mWallet.addAccount(type, description, customPath, deCrypterElement);
@@ -296,9 +269,5 @@ public class WalletApplication {
         if (mWallet == null && !mWallets.isEmpty()) {
             selectWallet(mWallets.keySet().iterator().next());
         }
-    }
-
-    private static String encode(String text) {
-        return URLEncoder.encode(text == null ? "" : text, UTF_8);
     }
 }

@@ -31,16 +31,11 @@ public class Sponsors {
         }
     }
 
-    public static List<Sponsor> fetch() throws IOException {
-        String reply = new ServerClientController(AppConfig.ClientVersionAndId, CoreConfig.DEFAULT_COINS_SERVERS).get("/sponsors");
+    public static List<Sponsor> fetch() throws IOException, JSONException {
+        JSONArray list = new JSONArray(new ServerClientController(AppConfig.ClientVersionAndId, CoreConfig.DEFAULT_COINS_SERVERS).get("/sponsors"));
         List<Sponsor> sponsors = new ArrayList<>();
-        try {
-            JSONArray list = new JSONArray(reply);
-            for (int i = 0; i < list.length(); i++) {
-                sponsors.add(new Sponsor(list.getJSONObject(i)));
-            }
-        } catch (JSONException e) {
-            throw new IOException("bad sponsors reply: " + reply, e);
+        for (int i = 0; i < list.length(); i++) {
+            sponsors.add(new Sponsor(list.getJSONObject(i)));
         }
         return sponsors;
     }

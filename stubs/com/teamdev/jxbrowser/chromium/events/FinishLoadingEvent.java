@@ -1,8 +1,5 @@
-// Stand-in for JxBrowser's FinishLoadingEvent.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium.events;
 
-import com.teamdev.jxbrowser.chromium.Browser;
-
 public class FinishLoadingEvent extends FrameLoadEvent {
-    public FinishLoadingEvent(Browser browser) { super(browser); }
 }

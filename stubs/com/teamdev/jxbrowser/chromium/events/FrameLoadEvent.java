@@ -1,10 +1,6 @@
-// Stand-in for JxBrowser's FrameLoadEvent: the stand-in has only the main frame.
+// Stand-in for JxBrowser: only main frames.
 package com.teamdev.jxbrowser.chromium.events;
 
-import com.teamdev.jxbrowser.chromium.Browser;
-
 public class FrameLoadEvent extends LoadEvent {
-    public FrameLoadEvent(Browser browser) { super(browser); }
-
     public boolean isMainFrame() { return true; }
 }

@@ -1,16 +1,16 @@
-// Stand-in for JxBrowser's LoadListener.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium.events;
 
 public interface LoadListener {
-    void onStartLoadingFrame(StartLoadingEvent event);
+    default void onStartLoadingFrame(StartLoadingEvent event) { }
 
-    void onProvisionalLoadingFrame(ProvisionalLoadingEvent event);
+    default void onProvisionalLoadingFrame(ProvisionalLoadingEvent event) { }
 
-    void onFinishLoadingFrame(FinishLoadingEvent event);
+    default void onFinishLoadingFrame(FinishLoadingEvent event) { }
 
-    void onFailLoadingFrame(FailLoadingEvent event);
+    default void onFailLoadingFrame(FailLoadingEvent event) { }
 
-    void onDocumentLoadedInFrame(FrameLoadEvent event);
+    default void onDocumentLoadedInFrame(FrameLoadEvent event) { }
 
-    void onDocumentLoadedInMainFrame(LoadEvent event);
+    default void onDocumentLoadedInMainFrame(LoadEvent event) { }
 }

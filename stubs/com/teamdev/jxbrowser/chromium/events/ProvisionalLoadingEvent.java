@@ -1,8 +1,5 @@
-// Stand-in for JxBrowser's ProvisionalLoadingEvent.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium.events;
 
-import com.teamdev.jxbrowser.chromium.Browser;
-
 public class ProvisionalLoadingEvent extends FrameLoadEvent {
-    public ProvisionalLoadingEvent(Browser browser) { super(browser); }
 }

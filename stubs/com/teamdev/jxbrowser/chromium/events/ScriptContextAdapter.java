@@ -1,6 +1,5 @@
-// Stand-in for JxBrowser's ScriptContextAdapter.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium.events;
 
 public class ScriptContextAdapter implements ScriptContextListener {
-    public void onScriptContextCreated(ScriptContextEvent event) { }
 }

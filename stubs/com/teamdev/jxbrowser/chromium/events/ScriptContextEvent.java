@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser's ScriptContextEvent.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium.events;
 
 import com.teamdev.jxbrowser.chromium.Browser;

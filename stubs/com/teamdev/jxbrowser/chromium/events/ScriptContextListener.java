@@ -1,6 +1,6 @@
-// Stand-in for JxBrowser's ScriptContextListener.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium.events;
 
 public interface ScriptContextListener {
-    void onScriptContextCreated(ScriptContextEvent event);
+    default void onScriptContextCreated(ScriptContextEvent event) { }
 }

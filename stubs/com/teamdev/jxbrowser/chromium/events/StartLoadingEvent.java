@@ -1,15 +1,10 @@
-// Stand-in for JxBrowser's StartLoadingEvent.
+// Stand-in for JxBrowser.
 package com.teamdev.jxbrowser.chromium.events;
-
-import com.teamdev.jxbrowser.chromium.Browser;
 
 public class StartLoadingEvent extends FrameLoadEvent {
     private final String mUrl;
 
-    public StartLoadingEvent(Browser browser, String url) {
-        super(browser);
-        mUrl = url;
-    }
+    public StartLoadingEvent(String url) { mUrl = url; }
 
     public String getValidatedURL() { return mUrl; }
 }

@@ -32,7 +32,7 @@ public class CoinType {
     private final String mContractAddress;
 
     private CoinType(String id, String name, String symbol, int decimals, int bip44Index,
-                     @Nullable NetworkParameters params, @Nullable CoinType parent, @Nullable String contractAddress) {
+                     NetworkParameters params, CoinType parent, String contractAddress) {
         mId = id;
         mName = name;
         mSymbol = symbol;
@@ -96,17 +96,16 @@ public class CoinType {
     }
 
     public AbstractAddress newAddress(String address) throws AddressMalformedException {
-        if (mNetworkParameters != null) {
-            try {
-                return new AbstractAddress(this, Address.fromString(mNetworkParameters, address).toString());
-            } catch (AddressFormatException e) {
-                throw new AddressMalformedException("Not a " + mName + " address: " + address);
+        try {
+            if (mNetworkParameters != null) {
+                address = Address.fromString(mNetworkParameters, address).toString();
+            } else if (!ETH_ADDRESS.matcher(address).matches()) {
+                throw new AddressFormatException();
             }
-        }
-        if (address == null || !ETH_ADDRESS.matcher(address).matches()) {
+            return new AbstractAddress(this, address);
+        } catch (AddressFormatException e) {
             throw new AddressMalformedException("Not a " + mName + " address: " + address);
         }
-        return new AbstractAddress(this, address);
     }
 
     public Value value(String amount) {

@@ -21,16 +21,16 @@ public class Value implements Comparable<Value> {
     }
 
     public Value add(Value other) {
-        return new Value(mType, mUnits.add(unitsOf(other)));
+        return new Value(mType, mUnits.add(other.mUnits));
     }
 
     public Value subtract(Value other) {
-        return new Value(mType, mUnits.subtract(unitsOf(other)));
+        return new Value(mType, mUnits.subtract(other.mUnits));
     }
 
     @Override
     public int compareTo(Value other) {
-        return mUnits.compareTo(unitsOf(other));
+        return mUnits.compareTo(other.mUnits);
     }
 
     public int signum() {
@@ -44,12 +44,5 @@ public class Value implements Comparable<Value> {
     @Override
     public String toString() {
         return toPlainString();
-    }
-
-    private BigInteger unitsOf(Value other) {
-        if (!mType.equals(other.mType)) {
-            throw new IllegalArgumentException(mType.getId() + " with " + other.mType.getId());
-        }
-        return other.mUnits;
     }
 }

@@ -46,19 +46,14 @@ public class DECrypterElement {
     }
 
     public byte[] decrypt(byte[] data) throws GeneralSecurityException {
-        if (data.length < SALT_LENGTH + IV_LENGTH) {
-            throw new GeneralSecurityException("Encrypted data too short");
-        }
         return cipher(Cipher.DECRYPT_MODE, data).doFinal(data, SALT_LENGTH + IV_LENGTH, data.length - SALT_LENGTH - IV_LENGTH);
     }
 
     private Cipher cipher(int mode, byte[] header) throws GeneralSecurityException {
-        PBEKeySpec spec = new PBEKeySpec(mPassword, Arrays.copyOf(header, SALT_LENGTH), ITERATIONS, 256);
-        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-        spec.clearPassword();
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec(mPassword, Arrays.copyOf(header, SALT_LENGTH), ITERATIONS, 256)).getEncoded();
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, header, SALT_LENGTH, IV_LENGTH));
-        Arrays.fill(key, (byte) 0);
         return cipher;
     }
 }

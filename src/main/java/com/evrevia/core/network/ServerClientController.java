@@ -1,7 +1,5 @@
 package com.evrevia.core.network;
 
-import com.evrevia.core.util.Trace;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,13 +26,11 @@ public class ServerClientController {
     }
 
     private String request(String method, String path, String body) throws IOException {
-        Trace.v(method + " " + path);
         HttpURLConnection connection = (HttpURLConnection) new URL(mServers + path).openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(30000);
         connection.setRequestProperty("User-Agent", mClientVersionAndId);
-        connection.setRequestProperty("Accept", "application/json");
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");

@@ -2,20 +2,32 @@ package com.evrevia.core.wallet;
 
 import com.evrevia.CoreConfig;
 import com.evrevia.app.AppConfig;
-import com.evrevia.core.coins.*;
+import com.evrevia.core.coins.CoinID;
+import com.evrevia.core.coins.CoinType;
+import com.evrevia.core.coins.Value;
 import com.evrevia.core.crypto.DECrypterElement;
 import com.evrevia.core.database.AppCursor;
 import com.evrevia.core.network.ServerClientController;
-import com.evrevia.core.wallet.transaction.*;
+import com.evrevia.core.wallet.transaction.AbstractTransaction;
+import com.evrevia.core.wallet.transaction.CryptoTransaction;
 
-import org.json.*;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -23,11 +35,7 @@ import javax.annotation.Nullable;
 
 public abstract class AbstractWallet implements WalletAccount {
     private static final Logger log = LoggerFactory.getLogger(AbstractWallet.class);
-    private static final ExecutorService mExecutor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "wallet-sync");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     protected final Wallet mWallet;
     protected final CoinType mType;
     protected final String mPath;
@@ -53,7 +61,7 @@ public abstract class AbstractWallet implements WalletAccount {
     public abstract String signTransaction(AbstractAddress to, Value amount, @Nullable String data, @Nullable BigInteger gasLimit,
                                            DECrypterElement decrypter) throws Exception;
 
-    protected abstract Collection<AbstractAddress> getAddresses();
+    protected abstract List<AbstractAddress> getAddresses();
 
     protected abstract void syncAddresses(ServerClientController client, Map<CoinType, BigInteger> balances,
                                           Map<String, CryptoTransaction> transactions) throws IOException, JSONException;
@@ -137,6 +145,16 @@ public abstract class AbstractWallet implements WalletAccount {
     }
 
     @Override
+    public AbstractAddress getReceiveAddress() {
+        return getAddresses().get(getAddresses().size() - 1);
+    }
+
+    @Override
+    public AbstractAddress getZeroAddress() {
+        return getAddresses().get(0);
+    }
+
+    @Override
     public boolean isConnected() {
         return mStatus == WalletConnectivityStatus.CONNECTED;
     }
@@ -164,13 +182,12 @@ public abstract class AbstractWallet implements WalletAccount {
     @Override
     public AbstractTransaction getTransaction(String hash, CoinType type) {
         CryptoTransaction tx = mTransactions.get(hash);
-        return tx != null && (type == null || type.equals(tx.getType())) ? tx : null;
+        return tx != null && type.equals(tx.getType()) ? tx : null;
     }
 
     @Override
     public AppCursor<AbstractTransaction> getTransactions(CryptoTransaction.TransactionFilter filter) {
-        Set<String> own = getAddresses().stream().map(a -> a.getAddress().toLowerCase(Locale.ROOT)).collect(Collectors.toSet());
-        return new AppCursor<>(mTransactions.values().stream().filter(tx -> filter.matches(tx, own))
+        return new AppCursor<>(mTransactions.values().stream().filter(tx -> filter.matches(tx, getAddresses()))
                 .sorted(Comparator.comparingLong(AbstractTransaction::getTime).reversed()).collect(Collectors.toList()));
     }
 
@@ -184,9 +201,7 @@ public abstract class AbstractWallet implements WalletAccount {
             String token = json.optString("token", null);
             CoinType type = token == null ? mType : getCoinType(mType.getId() + ":" + token.toLowerCase(Locale.ROOT));
             if (type != null) {
-                transactions.put(json.getString("hash"), new CryptoTransaction(json.getString("hash"), type,
-                        json.optString("from"), json.optString("to"), new Value(type, units(json, "value")),
-                        new Value(mType, units(json, "fee")), json.optInt("height"), json.optLong("time"), token));
+                transactions.put(json.getString("hash"), new CryptoTransaction(json, type));
             }
         }
     }

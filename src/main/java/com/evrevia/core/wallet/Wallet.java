@@ -12,19 +12,28 @@ import com.evrevia.core.wallet.families.bitcoin.BitcoinBaseWallet;
 import com.evrevia.core.wallet.families.ethereum.EthFamilyWallet;
 
 import org.bitcoinj.core.Base58;
-import org.bitcoinj.crypto.*;
+import org.bitcoinj.crypto.DeterministicHierarchy;
+import org.bitcoinj.crypto.DeterministicKey;
+import org.bitcoinj.crypto.HDKeyDerivation;
+import org.bitcoinj.crypto.HDPath;
+import org.bitcoinj.crypto.MnemonicCode;
+import org.bitcoinj.wallet.DeterministicSeed;
 import org.bouncycastle.crypto.digests.RIPEMD160Digest;
-import org.json.*;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.web3j.crypto.ECKeyPair;
 import org.web3j.crypto.Keys;
-import org.web3j.utils.Numeric;
 
-import java.io.*;
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.util.*;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -35,7 +44,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class Wallet {
     private final String mId;
     private String mName = "Wallet";
-    private byte[] mMnemonic, mPassphrase;
+    private byte[] mSeed;
     private final List<WalletAccount> mAccounts = new CopyOnWriteArrayList<>();
 
     private Wallet(String id) {
@@ -43,13 +52,7 @@ public class Wallet {
     }
 
     public static String generateMnemonicString(int bits) {
-        byte[] entropy = new byte[bits / 8];
-        new SecureRandom().nextBytes(entropy);
-        try {
-            return String.join(" ", MnemonicCode.INSTANCE.toMnemonic(entropy));
-        } catch (MnemonicException.MnemonicLengthException e) {
-            throw new IllegalArgumentException(e);
-        }
+        return new DeterministicSeed(new SecureRandom(), bits, "").getMnemonicString();
     }
 
     public static Wallet fromMnemonic(List<String> words, @Nullable String passphrase, DECrypterElement decrypter) throws Exception {
@@ -63,8 +66,7 @@ public class Wallet {
         JSONObject json = new JSONObject(Files.readString(file.toPath()));
         Wallet wallet = new Wallet(json.getString("id"));
         wallet.mName = json.getString("name");
-        wallet.mMnemonic = Base64.getDecoder().decode(json.getString("mnemonic"));
-        wallet.mPassphrase = Base64.getDecoder().decode(json.getString("passphrase"));
+        wallet.mSeed = Base64.getDecoder().decode(json.getString("seed"));
         JSONArray accounts = json.getJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++) {
             wallet.mAccounts.add(wallet.newAccount(accounts.getJSONObject(i)));
@@ -98,7 +100,7 @@ public class Wallet {
 
     public AppResult<Boolean> checkDecrypter(DECrypterElement decrypter) {
         try {
-            decrypter.decrypt(mMnemonic);
+            decrypter.decrypt(mSeed);
             return new AppResult<>(true);
         } catch (GeneralSecurityException e) {
             return new AppResult<>(new AppException("Wrong password", "WRONG_PASSWORD"));
@@ -106,11 +108,7 @@ public class Wallet {
     }
 
     public void resetEncryption(DECrypterElement oldDecrypter, DECrypterElement newDecrypter) throws GeneralSecurityException {
-        byte[] mnemonic = oldDecrypter.decrypt(mMnemonic), passphrase = oldDecrypter.decrypt(mPassphrase);
-        mMnemonic = newDecrypter.encrypt(mnemonic);
-        mPassphrase = newDecrypter.encrypt(passphrase);
-        Arrays.fill(mnemonic, (byte) 0);
-        Arrays.fill(passphrase, (byte) 0);
+        mSeed = newDecrypter.encrypt(oldDecrypter.decrypt(mSeed));
         save();
     }
 
@@ -138,8 +136,7 @@ public class Wallet {
         if (bitcoin) {
             json.put("accountKey", key.serializePubB58(type.getNetworkParameters()));
         } else {
-            byte[] pubKey = key.getPubKeyPoint().getEncoded(false);
-            json.put("address", Numeric.toHexString(Keys.getAddress(Arrays.copyOfRange(pubKey, 1, pubKey.length))));
+            json.put("address", "0x" + Keys.getAddress(ECKeyPair.create(key.getPrivKey())));
         }
         WalletAccount account = newAccount(json);
         mAccounts.add(account);
@@ -158,14 +155,11 @@ public class Wallet {
             for (WalletAccount account : mAccounts) {
                 accounts.put(((AbstractWallet) account).toJSON());
             }
-            Base64.Encoder base64 = Base64.getEncoder();
             JSONObject json = new JSONObject().put("id", mId).put("name", mName).put("accounts", accounts)
-                    .put("mnemonic", base64.encodeToString(mMnemonic)).put("passphrase", base64.encodeToString(mPassphrase));
+                    .put("seed", Base64.getEncoder().encodeToString(mSeed));
             AppConfig.WalletsDir.mkdirs();
             Files.writeString(file().toPath(), json.toString());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -175,29 +169,25 @@ public class Wallet {
     }
 
     public DeterministicKey deriveKey(String path, DECrypterElement decrypter) throws GeneralSecurityException {
-        SecureString mnemonic = getMnemonic(decrypter), passphrase = getPassphrase(decrypter);
-        DeterministicKey master = masterKey(Arrays.asList(mnemonic.toUnsecureString().split(" ")), passphrase.toUnsecureString());
-        mnemonic.destroy();
-        passphrase.destroy();
+        String[] seed = seed(decrypter);
+        DeterministicKey master = masterKey(Arrays.asList(seed[0].split(" ")), seed[1]);
         return new DeterministicHierarchy(master).get(HDPath.parsePath(path.replace('\'', 'H')), false, true);
     }
 
     public String getFioPublicKey(DECrypterElement decrypter) throws GeneralSecurityException {
-        byte[] pubKey = deriveKey("m/44'/235'/0'/0/0", decrypter).getPubKey(), hash = new byte[20];
+        byte[] pubKey = deriveKey("m/44'/235'/0'/0/0", decrypter).getPubKey(), data = Arrays.copyOf(pubKey, pubKey.length + 20);
         RIPEMD160Digest digest = new RIPEMD160Digest();
         digest.update(pubKey, 0, pubKey.length);
-        digest.doFinal(hash, 0);
-        byte[] data = Arrays.copyOf(pubKey, pubKey.length + 4);
-        System.arraycopy(hash, 0, data, pubKey.length, 4);
-        return "FIO" + Base58.encode(data);
+        digest.doFinal(data, pubKey.length);
+        return "FIO" + Base58.encode(Arrays.copyOf(data, pubKey.length + 4));
     }
 
     public SecureString getMnemonic(DECrypterElement decrypter) throws GeneralSecurityException {
-        return secureString(decrypter.decrypt(mMnemonic));
+        return new SecureString(seed(decrypter)[0]);
     }
 
     public SecureString getPassphrase(DECrypterElement decrypter) throws GeneralSecurityException {
-        return secureString(decrypter.decrypt(mPassphrase));
+        return new SecureString(seed(decrypter)[1]);
     }
 
     private WalletAccount newAccount(JSONObject json) throws JSONException {
@@ -206,8 +196,11 @@ public class Wallet {
     }
 
     private void encrypt(List<String> words, @Nullable String passphrase, DECrypterElement decrypter) throws GeneralSecurityException {
-        mMnemonic = decrypter.encrypt(String.join(" ", words).getBytes(UTF_8));
-        mPassphrase = decrypter.encrypt((passphrase == null ? "" : passphrase).getBytes(UTF_8));
+        mSeed = decrypter.encrypt((String.join(" ", words) + "\n" + (passphrase == null ? "" : passphrase)).getBytes(UTF_8));
+    }
+
+    private String[] seed(DECrypterElement decrypter) throws GeneralSecurityException {
+        return new String(decrypter.decrypt(mSeed), UTF_8).split("\n", 2);
     }
 
     private File file() {
@@ -220,11 +213,5 @@ public class Wallet {
 
     private static DeterministicKey masterKey(List<String> words, String passphrase) {
         return HDKeyDerivation.createMasterPrivateKey(MnemonicCode.toSeed(words, passphrase));
-    }
-
-    private static SecureString secureString(byte[] data) {
-        CharBuffer chars = UTF_8.decode(ByteBuffer.wrap(data));
-        Arrays.fill(data, (byte) 0);
-        return new SecureString(Arrays.copyOf(chars.array(), chars.limit()));
     }
 }

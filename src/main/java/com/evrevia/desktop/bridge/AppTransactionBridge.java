@@ -1,20 +1,14 @@
 package com.evrevia.desktop.bridge;
 
-import com.evrevia.app.AppException;
 import com.evrevia.app.AppMemoryVault;
 import com.evrevia.app.AppResult;
 import com.evrevia.app.AppTransaction;
-import com.evrevia.core.util.Trace;
 import com.evrevia.desktop.windows.DAppBrowserWindow;
 import com.evrevia.desktop.windows.ServicesBrowserWindow;
-
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class AppTransactionBridge {
     private static AppTransactionBridge mInstance;
     private final EvreviaBridge mBridge;
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     private AppTransaction mAppTransaction;
     private Class<?> mRequester;
 
@@ -51,19 +45,9 @@ public class AppTransactionBridge {
         AppTransaction appTransaction = mAppTransaction;
         Class<?> requester = mRequester;
         setAppTransaction(null);
-        mExecutor.submit(() -> {
-            AppResult<String> result;
-            try {
-                if (appTransaction == null) {
-                    throw new AppException("No transaction to send", "NO_TRANSACTION");
-                }
-                result = appTransaction.sendTransaction(AppMemoryVault.getInstance().getDECrypterElement());
-            } catch (Exception e) {
-                result = new AppResult<>(e);
-            } finally {
-                AppMemoryVault.getInstance().destroy(AppMemoryVault.Type.DECRYPTER_ELEMENT);
-            }
-            Trace.v("sendTransaction " + result.isSuccess());
+        new Thread(() -> {
+            AppResult<String> result = appTransaction.sendTransaction(AppMemoryVault.getInstance().getDECrypterElement());
+            AppMemoryVault.getInstance().destroy(AppMemoryVault.Type.DECRYPTER_ELEMENT);
             mBridge.executeCallback("sendTransaction", result);
             if (requester == ServicesBrowserWindow.class) {
                 ServicesBrowserWindow.getInstance().confirmTransaction(result);
@@ -72,11 +56,10 @@ public class AppTransactionBridge {
             } else if (requester == DAppBrowserWindow.class) {
                 DAppBrowserWindow.getInstance().cancelTransaction();
             }
-        });
+        }).start();
     }
 
     public synchronized void cancelTransaction() {
-        AppMemoryVault.getInstance().destroy(AppMemoryVault.Type.DECRYPTER_ELEMENT);
         if (mRequester == DAppBrowserWindow.class) {
             DAppBrowserWindow.getInstance().cancelTransaction();
         } else if (mRequester == ServicesBrowserWindow.class) {

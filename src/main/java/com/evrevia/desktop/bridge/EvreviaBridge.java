@@ -3,11 +3,9 @@ package com.evrevia.desktop.bridge;
 import com.evrevia.app.AppAddressBook;
 import com.evrevia.app.AppResult;
 import com.evrevia.app.AppTransaction;
-import com.evrevia.app.SeedInfo;
 import com.evrevia.app.WalletApplication;
 import com.evrevia.core.WalletConfig;
 import com.evrevia.core.coins.CoinType;
-import com.evrevia.core.util.Trace;
 import com.evrevia.core.wallet.AbstractWallet;
 import com.evrevia.core.wallet.CoinAccount;
 import com.evrevia.core.wallet.Wallet;
@@ -36,20 +34,16 @@ public class EvreviaBridge {
     public static final Collector jsonArrayCollector = Collector.of(
             JSONArray::new,
             JSONArray::put,
-            JSONArray::put,
-            new Collector.Characteristics[0]
+            JSONArray::put
     );
-    private static EvreviaBridge mInstance;
+    private static final EvreviaBridge mInstance = new EvreviaBridge();
     private Browser mBrowser;
 
     private interface JsonFiller {
         void fill(JSONObject json) throws JSONException;
     }
 
-    public static synchronized EvreviaBridge getInstance() {
-        if (mInstance == null) {
-            mInstance = new EvreviaBridge();
-        }
+    public static EvreviaBridge getInstance() {
         return mInstance;
     }
 
@@ -75,13 +69,9 @@ public class EvreviaBridge {
     }
 
     public JSONObject coinTypeToJSON(CoinType type) {
-        return fill(new JSONObject(), j -> {
-            j.put("type", type.getId()).put("symbol", type.getSymbol()).put("name", type.getName())
-                    .put("icon", type.getIcon()).put("subtype", type.isSubType());
-            if (type.isSubType()) {
-                j.put("parent", type.getParentType().getId());
-            }
-        });
+        return fill(new JSONObject(), j -> j.put("type", type.getId()).put("symbol", type.getSymbol())
+                .put("name", type.getName()).put("icon", type.getIcon()).put("subtype", type.isSubType())
+                .put("parent", type.isSubType() ? type.getParentType().getId() : null));
     }
 
     public JSONObject accountToJSON(WalletAccount account) {
@@ -103,16 +93,16 @@ public class EvreviaBridge {
         return fill(new JSONObject(), j -> j.put("hash", tx.getHashAsString()).put("accountId", account.getId())
                 .put("coinType", (type != null ? type : tx.getType()).getId()).put("from", tx.getFrom())
                 .put("to", tx.getTo()).put("value", tx.getValue().toPlainString())
-                .put("fee", tx.getFee() != null ? tx.getFee().toPlainString() : "0").put("height", tx.getHeight())
+                .put("fee", tx.getFee().toPlainString()).put("height", tx.getHeight())
                 .put("time", tx.getTime()).put("token", tx.getToken()));
     }
 
     public JSONObject unspentOutputToJSON(UnspentOutput output, WalletAccount account) {
-        WalletConfig config = WalletConfig.getInstance();
         return fill(new JSONObject(), j -> j.put("id", output.getId()).put("txHash", output.getTxHash())
                 .put("index", output.getIndex()).put("value", output.getValue().toPlainString())
-                .put("address", output.getAddress().getAddress()).put("label", config.getOutputLabel(account, output))
-                .put("doNotSpend", config.isDoNotSpend(account, output)));
+                .put("address", output.getAddress().getAddress())
+                .put("label", WalletConfig.getInstance().getOutputLabel(account, output))
+                .put("doNotSpend", WalletConfig.getInstance().isDoNotSpend(account, output)));
     }
 
     public JSONObject appAddressToJSON(AppAddressBook.AppAddress address) {
@@ -121,9 +111,8 @@ public class EvreviaBridge {
     }
 
     public JSONObject walletToJSON(Wallet wallet) {
-        Wallet selected = WalletApplication.factory().getWallet();
         return fill(new JSONObject(), j -> j.put("id", wallet.getId()).put("name", wallet.getName())
-                .put("selected", selected != null && selected.getId().equals(wallet.getId())));
+                .put("selected", wallet == WalletApplication.factory().getWallet()));
     }
 
     private JSONObject appTransactionToJSON(AppTransaction tx) {
@@ -139,7 +128,7 @@ public class EvreviaBridge {
     }
 
     private Object resultToJSON(Object result) {
-        if (result == null || result instanceof SeedInfo) {
+        if (result == null) {
             return JSONObject.NULL;
         } else if (result instanceof Collection) {
             return ((Collection<?>) result).stream().map(this::resultToJSON).collect(jsonArrayCollector);
@@ -147,8 +136,6 @@ public class EvreviaBridge {
             return coinTypeToJSON((CoinType) result);
         } else if (result instanceof WalletAccount) {
             return accountToJSON((WalletAccount) result);
-        } else if (result instanceof CoinAccount) {
-            return ((CoinAccount) result).toJSON();
         } else if (result instanceof Wallet) {
             return walletToJSON((Wallet) result);
         } else if (result instanceof AppAddressBook.AppAddress) {
@@ -173,13 +160,10 @@ public class EvreviaBridge {
     }
 
     public void sendDataToJS(JSONObject data) {
-        String script = "window.EvreviaApp && window.EvreviaApp._dataFromEvrevia(" + JSONObject.quote(data.toString()) + ")";
-        Trace.v(script);
-        if (mBrowser == null) {
-            log.warn("no page for {}", data);
-            return;
+        if (mBrowser != null) {
+            mBrowser.executeJavaScript("window.EvreviaApp && window.EvreviaApp._dataFromEvrevia("
+                    + JSONObject.quote(data.toString()) + ")");
         }
-        mBrowser.executeJavaScript(script);
     }
 
     public void executeCallback(String method, AppResult result) {
@@ -188,11 +172,7 @@ public class EvreviaBridge {
 
     public void openUrlInBrowser(String url) {
         try {
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                Desktop.getDesktop().browse(new URI(url));
-            } else {
-                log.info("no web browser to open {}", url);
-            }
+            Desktop.getDesktop().browse(new URI(url));
         } catch (Exception e) {
             log.error("cannot open " + url, e);
         }

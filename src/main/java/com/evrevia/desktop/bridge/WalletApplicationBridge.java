@@ -564,6 +564,7 @@ public class WalletApplicationBridge {
         AppResult result = tx.prepareTransaction();
 
         if (result.isSuccess()) {
+            AppTransactionBridge.getInstance(mBridge).setAppTransaction(tx);
             try {
                 return appTransactionToJson(tx).toString();
             } catch (JSONException e) {

@@ -1,35 +1,39 @@
 package com.evrevia.desktop.dialogs;
 
+import com.evrevia.app.AppResult;
 import com.evrevia.app.WalletApplication;
 import com.evrevia.core.SecureString;
 import com.evrevia.core.crypto.DECrypterElement;
 import com.evrevia.core.wallet.Wallet;
-import com.evrevia.desktop.utils.UiUtils;
+import com.evrevia.desktop.bridge.EvreviaBridge;
+import com.evrevia.desktop.bridge.WalletApplicationBridge;
 
 import java.awt.Color;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.net.URL;
 
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import net.miginfocom.swing.MigLayout;
 
 public class AuthorizeDialogSDK extends JDialog {
     private final Wallet mWallet;
     private final AuthorizeCallback mCallback;
-    private final JLabel mDescription = new JLabel("Enter your wallet password");
+    private final JLabel mDescription = new JLabel();
     private final JPasswordField mPassword = new JPasswordField(20);
     private final JLabel mError = new JLabel("Wrong Password");
 
     public interface AuthorizeCallback {
         void onAuthorized(DECrypterElement deCrypterElement);
 
-        void onCancel();
+        default void onCancel() {
+        }
     }
 
     public AuthorizeDialogSDK(String walletId, AuthorizeCallback callback) {
@@ -37,9 +41,7 @@ public class AuthorizeDialogSDK extends JDialog {
         mCallback = callback;
         setLayout(new MigLayout("wrap 2, insets 15, fillx"));
         add(mDescription, "span 2, wrap 20");
-        add(new JLabel("Password"));
-        mPassword.setName("password");
-        add(mPassword, "growx");
+        addField(this, "Password", "password", mPassword);
         open(this, "Enter Password", mError, mCallback::onCancel, this::checkPassword);
     }
 
@@ -56,9 +58,33 @@ public class AuthorizeDialogSDK extends JDialog {
             mCallback.onAuthorized(deCrypterElement);
         } else {
             deCrypterElement.destroy();
-            mPassword.setText("");
             mError.setVisible(true);
         }
+    }
+
+    static WalletApplicationBridge walletBridge() {
+        return WalletApplicationBridge.getInstance(EvreviaBridge.getInstance());
+    }
+
+    static void answer(String method, boolean success) {
+        EvreviaBridge.getInstance().executeCallback(method, new AppResult(success));
+    }
+
+    static JTextField addField(JDialog dialog, String label, String name, JTextField field) {
+        dialog.add(new JLabel(label));
+        field.setName(name);
+        dialog.add(field, "growx");
+        return field;
+    }
+
+    static JTextArea addPhrase(JDialog dialog, String text, boolean editable) {
+        JTextArea phrase = new JTextArea(text, 5, 36);
+        phrase.setName("phrase");
+        phrase.setEditable(editable);
+        phrase.setLineWrap(true);
+        phrase.setWrapStyleWord(true);
+        dialog.add(new JScrollPane(phrase), "span 2, growx");
+        return phrase;
     }
 
     static void open(JDialog dialog, String title, JLabel error, Runnable cancel, Runnable ok) {
@@ -68,10 +94,7 @@ public class AuthorizeDialogSDK extends JDialog {
         dialog.add(error, "span 2, align center");
         JButton cancelButton = new JButton("Cancel");
         cancelButton.setName("cancel");
-        cancelButton.addActionListener(e -> {
-            dialog.dispose();
-            cancel.run();
-        });
+        cancelButton.addActionListener(e -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
         dialog.add(cancelButton);
         JButton okButton = new JButton("OK");
         okButton.setName("ok");
@@ -86,10 +109,6 @@ public class AuthorizeDialogSDK extends JDialog {
             }
         });
         dialog.setTitle(title);
-        URL imageIconUrl = UiUtils.getUIResource(dialog, "ui/static/images/logo.png");
-        if (imageIconUrl != null) {
-            dialog.setIconImage(new ImageIcon(imageIconUrl).getImage());
-        }
         dialog.pack();
         dialog.setLocationRelativeTo(null);
         dialog.setVisible(true);

@@ -11,7 +11,7 @@ public class UiUtils {
         if (!App.LOCAL_UI) {
             return caller.getClass().getClassLoader().getResource(path);
         }
-        File file = new File(path).getAbsoluteFile();
+        File file = new File(path);
         try {
             return file.exists() ? file.toURI().toURL() : null;
         } catch (MalformedURLException e) {

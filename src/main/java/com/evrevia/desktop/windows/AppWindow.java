@@ -1,6 +1,5 @@
 package com.evrevia.desktop.windows;
 
-import com.evrevia.core.util.Trace;
 import com.evrevia.desktop.App;
 import com.evrevia.desktop.bridge.AppTransactionBridge;
 import com.evrevia.desktop.bridge.EvreviaBridge;
@@ -12,7 +11,6 @@ import com.teamdev.jxbrowser.chromium.events.ScriptContextAdapter;
 import com.teamdev.jxbrowser.chromium.events.ScriptContextEvent;
 import com.teamdev.jxbrowser.chromium.swing.BrowserView;
 
-import java.awt.BorderLayout;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -20,7 +18,6 @@ import javax.swing.JFrame;
 
 public class AppWindow extends JFrame {
     private static AppWindow mAppWindow;
-    private final Browser mBrowser;
 
     public static synchronized AppWindow getInstance() {
         if (mAppWindow == null) {
@@ -41,24 +38,23 @@ public class AppWindow extends JFrame {
         }
 
         EvreviaBridge bridge = EvreviaBridge.getInstance();
-        mBrowser = App.createBrowser();
-        bridge.setBrowser(mBrowser);
-        add(new BrowserView(mBrowser), BorderLayout.CENTER);
+        Browser browser = App.createBrowser();
+        bridge.setBrowser(browser);
+        add(new BrowserView(browser));
 
-        mBrowser.addScriptContextListener(new ScriptContextAdapter() {
+        browser.addScriptContextListener(new ScriptContextAdapter() {
             @Override
             public void onScriptContextCreated(ScriptContextEvent event) {
                 JSObject window = event.getBrowser().executeJavaScriptAndReturnValue("window").asObject();
                 window.setProperty("EvreviaBridge", bridge);
                 window.setProperty("WalletApplicationBridge", WalletApplicationBridge.getInstance(bridge));
                 window.setProperty("AppTransactionBridge", AppTransactionBridge.getInstance(bridge));
-                Trace.v("INJECT");
             }
         });
 
         URL page = UiUtils.getUIResource(this, "ui/index.html");
         if (page != null) {
-            mBrowser.loadURL(page.toString());
+            browser.loadURL(page.toString());
         }
     }
 }

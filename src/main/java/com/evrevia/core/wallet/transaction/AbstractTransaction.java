@@ -3,34 +3,23 @@ package com.evrevia.core.wallet.transaction;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.coins.Value;
 
+import org.json.JSONObject;
+
+import java.math.BigInteger;
+
 import javax.annotation.Nullable;
 
 public abstract class AbstractTransaction {
-    private final String mHash;
+    private final JSONObject mJson;
     private final CoinType mType;
-    private final String mFrom;
-    private final String mTo;
-    private final Value mValue;
-    private final Value mFee;
-    private final int mHeight;
-    private final long mTime;
-    private final String mToken;
 
-    protected AbstractTransaction(String hash, CoinType type, String from, String to, Value value, Value fee,
-                                  int height, long time, @Nullable String token) {
-        mHash = hash;
+    protected AbstractTransaction(JSONObject json, CoinType type) {
+        mJson = json;
         mType = type;
-        mFrom = from;
-        mTo = to;
-        mValue = value;
-        mFee = fee;
-        mHeight = height;
-        mTime = time;
-        mToken = token;
     }
 
     public String getHashAsString() {
-        return mHash;
+        return mJson.optString("hash");
     }
 
     public CoinType getType() {
@@ -38,31 +27,35 @@ public abstract class AbstractTransaction {
     }
 
     public String getFrom() {
-        return mFrom;
+        return mJson.optString("from");
     }
 
     public String getTo() {
-        return mTo;
+        return mJson.optString("to");
     }
 
     public Value getValue() {
-        return mValue;
+        return new Value(mType, units("value"));
     }
 
     public Value getFee() {
-        return mFee;
+        return new Value(mType.isSubType() ? mType.getParentType() : mType, units("fee"));
     }
 
     public int getHeight() {
-        return mHeight;
+        return mJson.optInt("height");
     }
 
     public long getTime() {
-        return mTime;
+        return mJson.optLong("time");
     }
 
     @Nullable
     public String getToken() {
-        return mToken;
+        return mJson.optString("token", null);
+    }
+
+    private BigInteger units(String key) {
+        return new BigInteger(mJson.optString(key, "0"));
     }
 }

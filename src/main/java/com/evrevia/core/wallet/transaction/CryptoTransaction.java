@@ -1,22 +1,21 @@
 package com.evrevia.core.wallet.transaction;
 
 import com.evrevia.core.coins.CoinType;
-import com.evrevia.core.coins.Value;
 import com.evrevia.core.util.Trace;
+import com.evrevia.core.wallet.AbstractAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Locale;
-import java.util.Set;
+import java.util.List;
 import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
 public class CryptoTransaction extends AbstractTransaction {
-    public CryptoTransaction(String hash, CoinType type, String from, String to, Value value, Value fee,
-                             int height, long time, @Nullable String token) {
-        super(hash, type, from, to, value, fee, height, time, token);
+    public CryptoTransaction(JSONObject json, CoinType type) {
+        super(json, type);
     }
 
     public static class TransactionFilter {
@@ -37,11 +36,11 @@ public class CryptoTransaction extends AbstractTransaction {
             }
         }
 
-        public boolean matches(AbstractTransaction tx, Set<String> ownAddresses) {
-            boolean sent = tx.getFrom() != null && ownAddresses.contains(tx.getFrom().toLowerCase(Locale.ROOT));
+        public boolean matches(AbstractTransaction tx, List<AbstractAddress> ownAddresses) {
+            boolean sent = ownAddresses.stream().anyMatch(address -> address.getAddress().equalsIgnoreCase(tx.getFrom()));
             return (mType == null || mType.equals(tx.getType()))
-                    && (mSearch.isEmpty() || Stream.of(tx.getHashAsString(), tx.getFrom(), tx.getTo())
-                            .anyMatch(s -> s != null && s.toLowerCase(Locale.ROOT).contains(mSearch)))
+                    && Stream.of(tx.getHashAsString(), tx.getFrom(), tx.getTo())
+                            .anyMatch(s -> s.toLowerCase(Locale.ROOT).contains(mSearch))
                     && (!"sent".equals(mDirection) || sent) && (!"received".equals(mDirection) || !sent);
         }
     }

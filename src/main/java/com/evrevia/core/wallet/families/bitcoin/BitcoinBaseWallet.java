@@ -2,26 +2,44 @@ package com.evrevia.core.wallet.families.bitcoin;
 
 import com.evrevia.app.AppException;
 import com.evrevia.core.WalletConfig;
-import com.evrevia.core.coins.*;
+import com.evrevia.core.coins.CoinType;
+import com.evrevia.core.coins.Value;
 import com.evrevia.core.crypto.DECrypterElement;
 import com.evrevia.core.network.ServerClientController;
-import com.evrevia.core.wallet.*;
+import com.evrevia.core.wallet.AbstractAddress;
+import com.evrevia.core.wallet.AbstractWallet;
+import com.evrevia.core.wallet.MultiAddressAccount;
+import com.evrevia.core.wallet.Wallet;
 import com.evrevia.core.wallet.transaction.CryptoTransaction;
 
-import org.bitcoinj.core.*;
-import org.bitcoinj.crypto.*;
-import org.bitcoinj.script.*;
-import org.json.*;
+import org.bitcoinj.core.Address;
+import org.bitcoinj.core.Coin;
+import org.bitcoinj.core.LegacyAddress;
+import org.bitcoinj.core.NetworkParameters;
+import org.bitcoinj.core.Sha256Hash;
+import org.bitcoinj.core.Transaction;
+import org.bitcoinj.crypto.DeterministicKey;
+import org.bitcoinj.crypto.HDKeyDerivation;
+import org.bitcoinj.crypto.TransactionSignature;
+import org.bitcoinj.script.ScriptBuilder;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nullable;
 
 public class BitcoinBaseWallet extends AbstractWallet implements UTXOFamilyWallet, MultiAddressAccount {
-    private static final BigInteger SATOSHIS_PER_BYTE = BigInteger.valueOf(20);
+    private static final long SATOSHIS_PER_BYTE = 20;
     private static final long DUST_LIMIT = 546;
     private final String mAccountKey;
     private final DeterministicKey mReceiveKey;
@@ -43,29 +61,15 @@ public class BitcoinBaseWallet extends AbstractWallet implements UTXOFamilyWalle
     }
 
     @Override
-    public AbstractAddress getReceiveAddress() {
-        return mAddresses.get(mAddresses.size() - 1);
-    }
-
-    @Override
-    public AbstractAddress getZeroAddress() {
-        return mAddresses.get(0);
-    }
-
-    @Override
     public List<AbstractAddress> getIssuedReceiveAddresses() {
         return List.copyOf(mAddresses);
     }
 
     @Override
     public Map<String, UnspentOutput> getUnspentOutputs(boolean includeUnconfirmed, boolean includeDoNotSpend) {
-        Map<String, UnspentOutput> outputs = new LinkedHashMap<>();
-        for (UnspentOutput output : mOutputs.values()) {
-            if ((includeUnconfirmed || output.getHeight() > 0)
-                    && (includeDoNotSpend || !WalletConfig.getInstance().isDoNotSpend(this, output))) {
-                outputs.put(output.getId(), output);
-            }
-        }
+        Map<String, UnspentOutput> outputs = new LinkedHashMap<>(mOutputs);
+        outputs.values().removeIf(output -> !includeUnconfirmed && output.getHeight() <= 0
+                || !includeDoNotSpend && WalletConfig.getInstance().isDoNotSpend(this, output));
         return outputs;
     }
 
@@ -92,23 +96,22 @@ public class BitcoinBaseWallet extends AbstractWallet implements UTXOFamilyWalle
         if (change.signum() < 0) {
             throw new AppException("Insufficient funds", "INSUFFICIENT_FUNDS");
         }
-        NetworkParameters params = params();
-        Transaction tx = new Transaction(params);
-        tx.addOutput(Coin.valueOf(amount.getUnits().longValueExact()), Address.fromString(params, to.getAddress()));
+        Transaction tx = new Transaction(params());
+        tx.addOutput(Coin.valueOf(amount.getUnits().longValueExact()), Address.fromString(params(), to.getAddress()));
         if (change.longValueExact() >= DUST_LIMIT) {
-            tx.addOutput(Coin.valueOf(change.longValueExact()), Address.fromString(params, getReceiveAddress().getAddress()));
+            tx.addOutput(Coin.valueOf(change.longValueExact()), Address.fromString(params(), getReceiveAddress().getAddress()));
         }
         for (UnspentOutput input : inputs) {
-            tx.addInput(Sha256Hash.wrap(input.getTxHash()), input.getIndex(), new Script(new byte[0]));
+            tx.addInput(Sha256Hash.wrap(input.getTxHash()), input.getIndex(), ScriptBuilder.createEmpty());
         }
-        DeterministicKey receiveKey = HDKeyDerivation.deriveChildKey(mWallet.deriveKey(mPath, decrypter), 0);
+        DeterministicKey receiveKey = mWallet.deriveKey(mPath + "/0", decrypter);
         for (int i = 0; i < inputs.size(); i++) {
             DeterministicKey key = HDKeyDerivation.deriveChildKey(receiveKey, mAddresses.indexOf(inputs.get(i).getAddress()));
             TransactionSignature signature = tx.calculateSignature(i, key, ScriptBuilder.createP2PKHOutputScript(key),
                     Transaction.SigHash.ALL, false);
             tx.getInput(i).setScriptSig(ScriptBuilder.createInputScript(signature, key));
         }
-        return Utils.HEX.encode(tx.bitcoinSerialize());
+        return tx.toHexString();
     }
 
     @Override
@@ -151,15 +154,11 @@ public class BitcoinBaseWallet extends AbstractWallet implements UTXOFamilyWalle
     }
 
     private static BigInteger fee(int inputs) {
-        return SATOSHIS_PER_BYTE.multiply(BigInteger.valueOf(10 + 148L * inputs + 34 * 2));
+        return BigInteger.valueOf(SATOSHIS_PER_BYTE * (10 + 148L * inputs + 34 * 2));
     }
 
-    private static BigInteger total(Iterable<UnspentOutput> outputs) {
-        BigInteger total = BigInteger.ZERO;
-        for (UnspentOutput output : outputs) {
-            total = total.add(output.getValue().getUnits());
-        }
-        return total;
+    private static BigInteger total(Collection<UnspentOutput> outputs) {
+        return outputs.stream().map(output -> output.getValue().getUnits()).reduce(BigInteger.ZERO, BigInteger::add);
     }
 
     private void issueAddress() {

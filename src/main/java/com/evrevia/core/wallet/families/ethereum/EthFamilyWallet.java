@@ -1,6 +1,8 @@
 package com.evrevia.core.wallet.families.ethereum;
 
-import com.evrevia.core.coins.*;
+import com.evrevia.core.coins.CoinID;
+import com.evrevia.core.coins.CoinType;
+import com.evrevia.core.coins.Value;
 import com.evrevia.core.crypto.DECrypterElement;
 import com.evrevia.core.exceptions.AddressMalformedException;
 import com.evrevia.core.network.ServerClientController;
@@ -9,7 +11,9 @@ import com.evrevia.core.wallet.AbstractWallet;
 import com.evrevia.core.wallet.Wallet;
 import com.evrevia.core.wallet.transaction.CryptoTransaction;
 
-import org.json.*;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.web3j.abi.FunctionEncoder;
 import org.web3j.abi.datatypes.Address;
 import org.web3j.abi.datatypes.Function;
@@ -23,7 +27,11 @@ import org.web3j.utils.Numeric;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
-import java.util.*;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
@@ -32,7 +40,7 @@ import javax.annotation.Nullable;
 public class EthFamilyWallet extends AbstractWallet {
     private static final BigInteger GAS_PRICE = BigInteger.valueOf(20_000_000_000L);
     private final AbstractAddress mAddress;
-    private final Map<String, CoinType> mTokens = new ConcurrentHashMap<>();
+    private final Set<CoinType> mTokens = ConcurrentHashMap.newKeySet();
     private volatile BigInteger mNonce = BigInteger.ZERO;
 
     public EthFamilyWallet(Wallet wallet, JSONObject json) throws JSONException {
@@ -49,7 +57,7 @@ public class EthFamilyWallet extends AbstractWallet {
     @Override
     public JSONObject toJSON() throws JSONException {
         JSONArray tokens = new JSONArray();
-        for (CoinType token : mTokens.values()) {
+        for (CoinType token : mTokens) {
             tokens.put(new JSONObject().put("name", token.getName()).put("symbol", token.getSymbol())
                     .put("contract", token.getContractAddress()).put("decimals", token.getDecimals()));
         }
@@ -65,7 +73,7 @@ public class EthFamilyWallet extends AbstractWallet {
     }
 
     public void removeErc20Token(CoinType token) {
-        mTokens.remove(token.getContractAddress().toLowerCase(Locale.ROOT));
+        mTokens.remove(token);
         mWallet.save();
     }
 
@@ -78,18 +86,8 @@ public class EthFamilyWallet extends AbstractWallet {
     }
 
     @Override
-    public AbstractAddress getReceiveAddress() {
-        return mAddress;
-    }
-
-    @Override
-    public AbstractAddress getZeroAddress() {
-        return mAddress;
-    }
-
-    @Override
     public List<CoinType> availableSubTypesOrdered() {
-        return mTokens.values().stream().sorted(Comparator.comparing(CoinType::getSymbol)).collect(Collectors.toList());
+        return mTokens.stream().sorted(Comparator.comparing(CoinType::getSymbol)).collect(Collectors.toList());
     }
 
     @Override
@@ -119,16 +117,8 @@ public class EthFamilyWallet extends AbstractWallet {
                                  Map<String, CryptoTransaction> transactions) throws IOException, JSONException {
         JSONObject reply = fetch(client, mAddress);
         balances.put(mType, units(reply, "balance"));
-        mTokens.values().forEach(token -> balances.put(token, BigInteger.ZERO));
-        JSONObject tokens = reply.optJSONObject("tokens");
-        if (tokens != null) {
-            for (Iterator<?> keys = tokens.keys(); keys.hasNext(); ) {
-                String contract = (String) keys.next();
-                CoinType token = mTokens.get(contract.toLowerCase(Locale.ROOT));
-                if (token != null) {
-                    balances.put(token, units(tokens, contract));
-                }
-            }
+        for (CoinType token : mTokens) {
+            balances.put(token, units(reply.getJSONObject("tokens"), token.getContractAddress().toLowerCase(Locale.ROOT)));
         }
         addTransactions(reply.getJSONArray("transactions"), transactions);
         mNonce = BigInteger.valueOf(reply.optLong("nonce"));
@@ -136,7 +126,7 @@ public class EthFamilyWallet extends AbstractWallet {
 
     private CoinType addToken(CoinType token) {
         CoinType registered = CoinID.registerToken(token);
-        mTokens.put(registered.getContractAddress().toLowerCase(Locale.ROOT), registered);
+        mTokens.add(registered);
         return registered;
     }
 
