@@ -29,27 +29,46 @@ public class Browser {
     private String mUrl = "about:blank";
     private int mIndex = -1;
 
-    public BrowserContext getContext() { return new BrowserContext(); }
+    public BrowserContext getContext() {
+        return new BrowserContext();
+    }
 
-    public void setZoomEnabled(boolean enabled) { }
+    public void setZoomEnabled(boolean enabled) {
+    }
 
-    public String getURL() { return mUrl; }
+    public String getURL() {
+        return mUrl;
+    }
 
-    public String getTitle() { return mUrl; }
+    public String getTitle() {
+        return mUrl;
+    }
 
-    public List<String> getScripts() { return mScripts; }
+    public List<String> getScripts() {
+        return mScripts;
+    }
 
-    public void addLoadListener(LoadListener listener) { mLoadListeners.add(listener); }
+    public void addLoadListener(LoadListener listener) {
+        mLoadListeners.add(listener);
+    }
 
-    public void addScriptContextListener(ScriptContextListener listener) { mScriptListeners.add(listener); }
+    public void addScriptContextListener(ScriptContextListener listener) {
+        mScriptListeners.add(listener);
+    }
 
-    public void setPopupHandler(PopupHandler handler) { }
+    public void setPopupHandler(PopupHandler handler) {
+    }
 
-    public void setContextMenuHandler(ContextMenuHandler handler) { }
+    public void setContextMenuHandler(ContextMenuHandler handler) {
+    }
 
-    public WebStorage getSessionWebStorage() { return new WebStorage(); }
+    public WebStorage getSessionWebStorage() {
+        return new WebStorage();
+    }
 
-    public CacheStorage getCacheStorage() { return new CacheStorage(); }
+    public CacheStorage getCacheStorage() {
+        return new CacheStorage();
+    }
 
     public void loadURL(String url) {
         mHistory.subList(mIndex + 1, mHistory.size()).clear();
@@ -57,13 +76,20 @@ public class Browser {
         go(mIndex + 1);
     }
 
-    public void goBack() { go(mIndex - 1); }
+    public void goBack() {
+        go(mIndex - 1);
+    }
 
-    public void goForward() { go(mIndex + 1); }
+    public void goForward() {
+        go(mIndex + 1);
+    }
 
-    public void reload() { go(mIndex); }
+    public void reload() {
+        go(mIndex);
+    }
 
-    public void stop() { }
+    public void stop() {
+    }
 
     private void go(int index) {
         if (index < 0 || index >= mHistory.size()) {

@@ -2,5 +2,7 @@
 package com.teamdev.jxbrowser.chromium;
 
 public class BrowserContext {
-    public SpellCheckerService getSpellCheckerService() { return new SpellCheckerService(); }
+    public SpellCheckerService getSpellCheckerService() {
+        return new SpellCheckerService();
+    }
 }

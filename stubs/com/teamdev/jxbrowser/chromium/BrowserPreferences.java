@@ -2,5 +2,6 @@
 package com.teamdev.jxbrowser.chromium;
 
 public class BrowserPreferences {
-    public static void setChromiumSwitches(String... switches) { }
+    public static void setChromiumSwitches(String... switches) {
+    }
 }

@@ -2,5 +2,6 @@
 package com.teamdev.jxbrowser.chromium;
 
 public class CacheStorage {
-    public void clearCache() { }
+    public void clearCache() {
+    }
 }

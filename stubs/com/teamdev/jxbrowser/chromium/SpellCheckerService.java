@@ -2,5 +2,6 @@
 package com.teamdev.jxbrowser.chromium;
 
 public class SpellCheckerService {
-    public void setEnabled(boolean enabled) { }
+    public void setEnabled(boolean enabled) {
+    }
 }

@@ -2,5 +2,6 @@
 package com.teamdev.jxbrowser.chromium;
 
 public class WebStorage {
-    public void clear() { }
+    public void clear() {
+    }
 }

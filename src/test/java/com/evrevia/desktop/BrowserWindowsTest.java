@@ -4,17 +4,22 @@ import com.evrevia.desktop.windows.DAppBrowserWindow;
 import com.evrevia.desktop.windows.ServicesBrowserWindow;
 import com.teamdev.jxbrowser.chromium.Browser;
 
-import java.awt.*;
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 
-import javax.swing.*;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.BeforeClass;
+import org.junit.Test;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class BrowserWindowsTest extends Page {
     private static final String ADDRESS = "0x9858effd232b4033e47d90003d41ec34ecaeda94";
@@ -35,7 +40,7 @@ public class BrowserWindowsTest extends Page {
         new Thread(() -> DAppBrowserWindow.getInstance().runFunction(request)).start();
     }
 
-    // FIO calls sign with the sample phrase's key
+    // the FIO requests name the sample phrase's FIO key
     private static String authorized(int id, String method, JSONObject params) throws Exception {
         ServicesBrowserWindow.getInstance().runFunction(new JSONObject().put("id", id).put("method", method)
                 .put("params", params.put("fioPublicKey", "FIO87wawwaniQzqWPmNaCqGkiUNmCAhq9PiGUVNKKjRMTYgoBfKYa")).toString());

@@ -11,10 +11,14 @@ import javax.swing.JTextArea;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 // the sample ledger's balances before the sweep, its history after
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

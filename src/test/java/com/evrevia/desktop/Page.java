@@ -9,17 +9,22 @@ import com.evrevia.desktop.windows.AppWindow;
 import com.teamdev.jxbrowser.chromium.Browser;
 import com.teamdev.jxbrowser.chromium.swing.BrowserView;
 
-import java.awt.*;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
-import javax.swing.*;
+import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.Before;
+import org.junit.BeforeClass;
 
 import static org.junit.Assert.assertTrue;
 

@@ -2,5 +2,7 @@
 package com.teamdev.jxbrowser.chromium.events;
 
 public class FrameLoadEvent extends LoadEvent {
-    public boolean isMainFrame() { return true; }
+    public boolean isMainFrame() {
+        return true;
+    }
 }

@@ -2,15 +2,21 @@
 package com.teamdev.jxbrowser.chromium.events;
 
 public interface LoadListener {
-    default void onStartLoadingFrame(StartLoadingEvent event) { }
+    default void onStartLoadingFrame(StartLoadingEvent event) {
+    }
 
-    default void onProvisionalLoadingFrame(ProvisionalLoadingEvent event) { }
+    default void onProvisionalLoadingFrame(ProvisionalLoadingEvent event) {
+    }
 
-    default void onFinishLoadingFrame(FinishLoadingEvent event) { }
+    default void onFinishLoadingFrame(FinishLoadingEvent event) {
+    }
 
-    default void onFailLoadingFrame(FailLoadingEvent event) { }
+    default void onFailLoadingFrame(FailLoadingEvent event) {
+    }
 
-    default void onDocumentLoadedInFrame(FrameLoadEvent event) { }
+    default void onDocumentLoadedInFrame(FrameLoadEvent event) {
+    }
 
-    default void onDocumentLoadedInMainFrame(LoadEvent event) { }
+    default void onDocumentLoadedInMainFrame(LoadEvent event) {
+    }
 }

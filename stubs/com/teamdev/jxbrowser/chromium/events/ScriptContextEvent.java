@@ -6,7 +6,11 @@ import com.teamdev.jxbrowser.chromium.Browser;
 public class ScriptContextEvent {
     private final Browser mBrowser;
 
-    public ScriptContextEvent(Browser browser) { mBrowser = browser; }
+    public ScriptContextEvent(Browser browser) {
+        mBrowser = browser;
+    }
 
-    public Browser getBrowser() { return mBrowser; }
+    public Browser getBrowser() {
+        return mBrowser;
+    }
 }

@@ -2,5 +2,6 @@
 package com.teamdev.jxbrowser.chromium.events;
 
 public interface ScriptContextListener {
-    default void onScriptContextCreated(ScriptContextEvent event) { }
+    default void onScriptContextCreated(ScriptContextEvent event) {
+    }
 }

@@ -4,7 +4,11 @@ package com.teamdev.jxbrowser.chromium.events;
 public class StartLoadingEvent extends FrameLoadEvent {
     private final String mUrl;
 
-    public StartLoadingEvent(String url) { mUrl = url; }
+    public StartLoadingEvent(String url) {
+        mUrl = url;
+    }
 
-    public String getValidatedURL() { return mUrl; }
+    public String getValidatedURL() {
+        return mUrl;
+    }
 }

@@ -39,5 +39,7 @@ public class BrowserView extends JPanel {
         add(bottom, BorderLayout.SOUTH);
     }
 
-    public Browser getBrowser() { return mBrowser; }
+    public Browser getBrowser() {
+        return mBrowser;
+    }
 }
