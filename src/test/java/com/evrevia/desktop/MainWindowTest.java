@@ -42,7 +42,11 @@ public class MainWindowTest extends Page {
 
     @Test
     public void createOrRestoreWallet() throws Exception {
-        assertTrue(w.checkMnemonic(w.createRecoveryPhrase()).isSuccess());
+        w.requestCreateWalletWindow();
+        String phrase = ((JTextArea) find(shown("phrase"), named("phrase"))).getText();
+        dialog("ok");
+        ok("createWallet");
+        assertTrue(w.checkMnemonic(phrase).isSuccess());
         assertFalse(w.checkMnemonicSafety(TestEnv.SAMPLE_PHRASE));
         w.requestRestoreWalletWindow();
         dialog("ok", "phrase", TestEnv.SAMPLE_PHRASE, "passphrase", "x");

@@ -7,8 +7,8 @@ import com.evrevia.core.wallet.AbstractAddress;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Locale;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
