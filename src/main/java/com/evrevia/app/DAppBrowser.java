@@ -75,7 +75,8 @@ public class DAppBrowser {
         }
 
         public void resolve(DAppBridge bridge, Object result) {
-            send(bridge, "result", result == null ? JSONObject.NULL : result);
+            Object value = result instanceof AppResult ? ((AppResult<?>) result).getErrorMessage() : result;
+            send(bridge, "result", value == null ? JSONObject.NULL : value);
         }
 
         public void reject(DAppBridge bridge, Object error) {
