@@ -115,23 +115,15 @@ public class EvreviaBridge {
                 .put("selected", wallet == WalletApplication.factory().getWallet()));
     }
 
-    private JSONObject appTransactionToJSON(AppTransaction tx) {
-        return fill(new JSONObject(), j -> j.put("id", tx.getWalletAccountFrom().getId())
-                .put("receiveValue", tx.getReceiveValue() != null ? tx.getReceiveValue().toPlainString() : null)
-                .put("sendValue", tx.getSendValue().toPlainString())
-                .put("addressTo", tx.getReceiverAddress().toString())
-                .put("category", tx.getCategory().toString())
-                .put("coinTypeFrom", coinTypeToJSON(tx.getCoinTypeFrom()))
-                .put("coinTypeTo", coinTypeToJSON(tx.getCoinTypeTo()))
-                .put("fee", tx.getFee() != null ? tx.getFee().toPlainString() : "0")
-                .put("feeError", tx.getFeeError()));
-    }
-
-    private Object resultToJSON(Object result) {
+    private Object resultToJSON(Object result) throws JSONException {
         if (result == null) {
             return JSONObject.NULL;
         } else if (result instanceof Collection) {
-            return ((Collection<?>) result).stream().map(this::resultToJSON).collect(jsonArrayCollector);
+            JSONArray array = new JSONArray();
+            for (Object item : (Collection<?>) result) {
+                array.put(resultToJSON(item));
+            }
+            return array;
         } else if (result instanceof CoinType) {
             return coinTypeToJSON((CoinType) result);
         } else if (result instanceof WalletAccount) {
@@ -143,7 +135,7 @@ public class EvreviaBridge {
         } else if (result instanceof Sponsors.Sponsor) {
             return ((Sponsors.Sponsor) result).toJSON();
         } else if (result instanceof AppTransaction) {
-            return appTransactionToJSON((AppTransaction) result);
+            return WalletApplicationBridge.getInstance(this).appTransactionToJson((AppTransaction) result);
         }
         return result;
     }

@@ -199,7 +199,7 @@ public class WalletApplicationBridge {
         return false;
     }
 
-    private JSONObject appTransactionToJson(AppTransaction appTransaction) throws JSONException {
+    JSONObject appTransactionToJson(AppTransaction appTransaction) throws JSONException {
         JSONObject tx = new JSONObject();
         tx.put("id", appTransaction.getWalletAccountFrom().getId());
         if (appTransaction.getCategory().equals(AppTransaction.TransactionCategory.EXCHANGE)) {
