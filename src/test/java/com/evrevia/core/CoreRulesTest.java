@@ -54,6 +54,13 @@ public class CoreRulesTest {
         } catch (GeneralSecurityException expected) {
         }
         assertArrayEquals(seed, new DECrypterElement(new SecureString("right")).decrypt(sealed));
+        DECrypterElement destroyed = new DECrypterElement(new SecureString("right"));
+        destroyed.destroy();
+        try {
+            destroyed.decrypt(new DECrypterElement(null).encrypt(seed));
+            fail("a destroyed password decrypted");
+        } catch (GeneralSecurityException expected) {
+        }
     }
 
     @Test

@@ -19,7 +19,7 @@ public class DECrypterElement {
     private static final int IV_LENGTH = 12;
     private static final SecureRandom mRandom = new SecureRandom();
 
-    private char[] mPassword = new char[0];
+    private char[] mPassword;
 
     public DECrypterElement(@Nullable SecureString password) {
         setPassword(password);
@@ -32,8 +32,10 @@ public class DECrypterElement {
     }
 
     public void destroy() {
-        Arrays.fill(mPassword, '\0');
-        mPassword = new char[0];
+        if (mPassword != null) {
+            Arrays.fill(mPassword, '\0');
+        }
+        mPassword = null;
     }
 
     public byte[] encrypt(byte[] data) throws GeneralSecurityException {
@@ -50,6 +52,9 @@ public class DECrypterElement {
     }
 
     private Cipher cipher(int mode, byte[] header) throws GeneralSecurityException {
+        if (mPassword == null) {
+            throw new GeneralSecurityException("The password was destroyed");
+        }
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(new PBEKeySpec(mPassword, Arrays.copyOf(header, SALT_LENGTH), ITERATIONS, 256)).getEncoded();
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

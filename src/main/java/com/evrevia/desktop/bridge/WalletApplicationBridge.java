@@ -951,7 +951,7 @@ public class WalletApplicationBridge {
     public String getTransactionsFiltered(String accountId, String coinId, String filterData) {
         WalletAccount account = mWApp.getWalletAccount(accountId);
         CoinType coinType;
-        if (account.getCoinType().isSubType()) {
+        if (account.getCoinType(coinId) != null && account.getCoinType(coinId).isSubType()) {
             coinType = account.getCoinType(coinId);
         } else {
             coinType = null;

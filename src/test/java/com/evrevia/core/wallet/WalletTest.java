@@ -101,6 +101,10 @@ public class WalletTest {
 
         assertEquals(List.of(hash), hashes(account, "{\"search\": \"" + ETH_PAYEE.substring(5, 15).toUpperCase() + "\"}"));
         assertEquals(List.of(), hashes(account, "{\"search\": \"nothing like it\"}"));
+        account.broadcast(account.signTransaction(payee, CoinType.ETHEREUM.value("0.1"), null, null, password("pw")));
+        account.sync().get();
+        assertEquals(List.of(hash), account.getTransactions(new TransactionFilter(token, "")).toList().stream()
+                .map(tx -> tx.getHashAsString()).toList());
     }
 
     private static List<String> hashes(WalletAccount account, String filterData) {
