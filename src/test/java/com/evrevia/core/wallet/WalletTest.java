@@ -80,9 +80,9 @@ public class WalletTest {
         assertEquals(issued.get(1), account.getUnspentOutput(hash + ":1").getAddress());
         assertEquals("0.005", other.getBalance().toPlainString());
 
-        assertEquals(List.of(hash), hashes(account, "{\"direction\": \"sent\"}"));
-        assertEquals(List.of(hash), hashes(other, "{\"direction\": \"received\", \"search\": \"" + hash.substring(10, 20) + "\"}"));
-        assertEquals(List.of(), hashes(other, "{\"direction\": \"sent\"}"));
+        assertEquals(List.of(hash), hashes(account, null, "{\"direction\": \"sent\"}"));
+        assertEquals(List.of(hash), hashes(other, null, "{\"direction\": \"received\", \"search\": \"" + hash.substring(10, 20) + "\"}"));
+        assertEquals(List.of(), hashes(other, null, "{\"direction\": \"sent\"}"));
     }
 
     @Test
@@ -99,16 +99,15 @@ public class WalletTest {
         assertEquals("750", account.getBalance(token).toPlainString());
         assertEquals("0.9987", account.getBalance().toPlainString());
 
-        assertEquals(List.of(hash), hashes(account, "{\"search\": \"" + ETH_PAYEE.substring(5, 15).toUpperCase() + "\"}"));
-        assertEquals(List.of(), hashes(account, "{\"search\": \"nothing like it\"}"));
+        assertEquals(List.of(hash), hashes(account, null, "{\"search\": \"" + ETH_PAYEE.substring(5, 15).toUpperCase() + "\"}"));
+        assertEquals(List.of(), hashes(account, null, "{\"search\": \"nothing like it\"}"));
         account.broadcast(account.signTransaction(payee, CoinType.ETHEREUM.value("0.1"), null, null, password("pw")));
         account.sync().get();
-        assertEquals(List.of(hash), account.getTransactions(new TransactionFilter(token, "")).toList().stream()
-                .map(tx -> tx.getHashAsString()).toList());
+        assertEquals(List.of(hash), hashes(account, token, ""));
     }
 
-    private static List<String> hashes(WalletAccount account, String filterData) {
-        return account.getTransactions(new TransactionFilter(null, filterData)).toList().stream()
+    private static List<String> hashes(WalletAccount account, CoinType type, String filterData) {
+        return account.getTransactions(new TransactionFilter(type, filterData)).toList().stream()
                 .map(tx -> tx.getHashAsString()).toList();
     }
 
