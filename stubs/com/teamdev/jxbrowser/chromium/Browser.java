@@ -28,6 +28,7 @@ public class Browser {
     private final List<ScriptContextListener> mScriptListeners = new ArrayList<>();
     private String mUrl = "about:blank";
     private int mIndex = -1;
+    private boolean mDisposed;
 
     public BrowserContext getContext() {
         return new BrowserContext();
@@ -89,6 +90,14 @@ public class Browser {
     }
 
     public void stop() {
+    }
+
+    public void dispose() {
+        mDisposed = true;
+    }
+
+    public boolean isDisposed() {
+        return mDisposed;
     }
 
     private void go(int index) {

@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.swing.JPanel;
@@ -50,7 +51,8 @@ public class BrowserWindowsTest extends Page {
 
     @Test
     public void dappConnectAndSelectAccount() throws Exception {
-        dapp(1, "eth_requestAccounts", null);
+        String icon = System.getProperty("evrevia.servers") + "/coins/bitcoin.main/height";
+        new Thread(() -> DAppBrowserWindow.getInstance().runFunction("{\"id\": 1, \"method\": \"eth_requestAccounts\", \"icon\": \"" + icon + "\"}")).start();
         dialog("Cancel");
         assertEquals(4001, await(dapp, 1).getJSONObject("error").getInt("code"));
         dapp(2, "eth_requestAccounts", null);
@@ -77,6 +79,22 @@ public class BrowserWindowsTest extends Page {
                 .put("to", "0x58a57ed9d8d624cbd12e2c467d34787555bb1b25").put("value", "0x2386f26fc10000"));
         ok("openDAppSendPrompt");
         assertEquals(send(), await(dapp, 4).getString("result"));
+    }
+
+    @Test
+    public void bothPagesGetTheSdkLineByLine() throws Exception {
+        String sdk = new String(getClass().getResourceAsStream("/evrevia-sdk.js").readAllBytes(), StandardCharsets.UTF_8);
+        for (Browser browser : Arrays.asList(dapp, services)) {
+            assertTrue(browser.getScripts().stream().anyMatch(script -> script.endsWith(sdk)));
+        }
+    }
+
+    @Test
+    public void closedServicesWindowDisposesItsBrowser() throws Exception {
+        SwingUtilities.invokeAndWait(ServicesBrowserWindow.getInstance()::dispose);
+        until(() -> services.isDisposed() ? true : null);
+        page.executeJavaScriptAndReturnValue("EvreviaBridge.openServicesBrowser(\"https://fio.example/\", \"FIO\")");
+        services = browser(ServicesBrowserWindow.getInstance());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class MainWindowTest extends Page {
 
     @Test
     public void transferAndExchange() throws Exception {
-        JSONObject exchange = new JSONObject(w.createTransaction(btc, "", PAYEE, "ethereum.main", "0.01"));
+        JSONObject exchange = new JSONObject(w.createTransaction(btc, "", "0x58a57ed9d8d624cbd12e2c467d34787555bb1b25", "ethereum.main", "0.01"));
         assertEquals("EXCHANGE 0.2", exchange.getString("category") + " " + exchange.getString("receiveValue"));
         JSONObject transfer = new JSONObject(w.createTransaction(btc, "", PAYEE, "", "0.001"));
         assertEquals("TRANSFER 0.0000452", transfer.getString("category") + " " + transfer.getString("fee"));
@@ -181,6 +181,10 @@ public class MainWindowTest extends Page {
         String contract = "0x7e57000000000000000000000000000000000001";
         assertTrue(w.addErc20Token(eth, contract, "Sample Token", "SMPL", "18").contains("\"type\":\"ethereum.main:" + contract));
         assertTrue(w.getWalletAccountsAndFavorites().contains("SMPL"));
+        JSONArray rows = new JSONArray(w.getWalletAccountsAndFavorites());
+        w.deleteAccounts(new JSONArray().put(rows.getJSONObject(rows.length() - 1)).toString());
+        assertTrue(r("deleteAccounts").getBoolean("success"));
+        assertFalse(w.getWalletAccountsAndFavorites().contains("SMPL"));
         assertTrue(w.addErc20Token(eth, "0x7e57", "Bad", "BAD", "18").contains("TOKEN_INVALID_CONTRACT"));
     }
 

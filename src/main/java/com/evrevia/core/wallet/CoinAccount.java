@@ -41,7 +41,7 @@ public class CoinAccount {
 
     public JSONObject toJSON() {
         try {
-            return new JSONObject().put("id", getId()).put("accountId", mAccount.getId()).put("coinType", mType.getId())
+            return new JSONObject().put("id", mAccount.getId()).put("accountId", mAccount.getId()).put("coinType", mType.getId())
                     .put("name", getName()).put("symbol", getSymbol()).put("balance", getBalance().toPlainString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -552,7 +552,7 @@ public class WalletApplicationBridge {
         builder.setCoinTypeFrom(sType);
         builder.setCoinTypeTo(dType).build();
         try {
-            AbstractAddress address = sType.newAddress(destination);
+            AbstractAddress address = dType.newAddress(destination);
             builder.setReceiverAddress(address);
         } catch (AddressMalformedException e) {
             return getError("createTransaction", "malformed destination address: " + destination, e).toString();

@@ -238,7 +238,7 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
             BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             String str;
             while ((str = br.readLine()) != null) {
-                sb.append(str);
+                sb.append(str).append('\n');
             }
             EVREVIA_JS_SDK = sb.toString();
             br.close();
@@ -725,6 +725,9 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestProperty("User-Agent", "");
                         BufferedImage img = ImageIO.read(connection.getInputStream());
+                        if (img == null) {
+                            throw new IOException("Not an image: " + icon);
+                        }
                         mAuthorizeDialogIcon.setVisible(true);
                         mAuthorizeDialogIcon.setIcon(new ImageIcon(img));
                     } catch (IOException e) {

@@ -116,6 +116,7 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
             public void windowClosed(WindowEvent windowEvent) {
                 Trace.v("windowClosed");
                 mServicesBrowserWindow = null;
+                mBrowser.dispose();
             }
 
             @Override
@@ -143,7 +144,7 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
             String line;
 
             while ((line = reader.readLine()) != null) {
-                sb.append(line);
+                sb.append(line).append('\n');
             }
 
             EVREVIA_JS_SDK = sb.toString();
