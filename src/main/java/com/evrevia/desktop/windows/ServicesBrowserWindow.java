@@ -323,7 +323,7 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
                 authorizeDialogSDK.setDescriptiveText("Manage Addresses Request");
                 break;
             case GET_FIO_REQUESTS:
-                final AuthorizeDialogSDK authorizeDialog2 = new AuthorizeDialogSDK(
+                final AuthorizeDialogSDK getFioRequestsDialog = new AuthorizeDialogSDK(
                         WalletApplication.factory().getWallet().getId(),
                         new AuthorizeDialogSDK.AuthorizeCallback() {
 
@@ -348,7 +348,7 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
                             }
                         }
                 );
-                authorizeDialog2.setDescriptiveText("Get FIO Requests");
+                getFioRequestsDialog.setDescriptiveText("Get FIO Requests");
                 break;
             case APPROVE_FIO_REQUEST:
                 if(mPendingRequest == null) {
@@ -381,7 +381,7 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
                 break;
 
             case REJECT_FIO_REQUEST:
-                final AuthorizeDialogSDK authorizeDialog3 = new AuthorizeDialogSDK(
+                final AuthorizeDialogSDK rejectFioRequestDialog = new AuthorizeDialogSDK(
                         WalletApplication.factory().getWallet().getId(),
                         new AuthorizeDialogSDK.AuthorizeCallback() {
 
@@ -406,12 +406,12 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
                             }
                         }
                 );
-                authorizeDialog3.setDescriptiveText("Reject FIO Request");
+                rejectFioRequestDialog.setDescriptiveText("Reject FIO Request");
 
                 break;
 
             case REQUEST_FUNDS:
-                final AuthorizeDialogSDK authorizeDialog4 = new AuthorizeDialogSDK(
+                final AuthorizeDialogSDK requestFundsDialog = new AuthorizeDialogSDK(
                         WalletApplication.factory().getWallet().getId(),
                         new AuthorizeDialogSDK.AuthorizeCallback() {
 
@@ -437,7 +437,7 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
                             }
                         }
                 );
-                authorizeDialog4.setDescriptiveText("Request Funds");
+                requestFundsDialog.setDescriptiveText("Request Funds");
                 break;
             case GET_COIN_ACCOUNTS_FOR_FIO_REQUEST:
                 mDAppBrowser.getCoinAccountsForFioRequest(this, request);
