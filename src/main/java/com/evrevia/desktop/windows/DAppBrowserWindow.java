@@ -268,7 +268,7 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
                         mBrowser.loadURL(newUrl);
                     } else {
                         mTopBarReloadStop.setIcon(mStopIcon);
-                        setReloadStopAction(arg0 -> mBrowser.stop());
+                        setReloadStopAction(e -> mBrowser.stop());
                         mTopBarUrlText.setText(event.getValidatedURL());
                         mBrowser.executeJavaScript(finalEVREVIA_JS_SDK);
                     }
@@ -279,7 +279,7 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
             public void onProvisionalLoadingFrame(ProvisionalLoadingEvent event) {
                 if (event.isMainFrame()) {
                     mTopBarReloadStop.setIcon(mReloadIcon);
-                    setReloadStopAction(arg0 -> mBrowser.reload());
+                    setReloadStopAction(e -> mBrowser.reload());
                 }
                 mBrowser.executeJavaScript(finalEVREVIA_JS_SDK);
             }
@@ -288,7 +288,7 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
             public void onFinishLoadingFrame(FinishLoadingEvent event) {
                 if (event.isMainFrame()) {
                     mTopBarReloadStop.setIcon(mReloadIcon);
-                    setReloadStopAction(arg0 -> mBrowser.reload());
+                    setReloadStopAction(e -> mBrowser.reload());
 
                     mBrowser.executeJavaScript(finalEVREVIA_JS_SDK);
                 }
@@ -465,25 +465,25 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
         mTopBarBackButton = new JButton();
         mTopBarBackButton.setCursor(Cursor.getPredefinedCursor(HAND_CURSOR));
         mTopBarBackButton.setContentAreaFilled(false);
-        mTopBarBackButton.addActionListener(arg0 -> mBrowser.goBack());
+        mTopBarBackButton.addActionListener(e -> mBrowser.goBack());
         mTopBar.add(mTopBarBackButton, "gap 0, w 23, h 23, hmax 23");
 
         mTopBarForwardButton = new JButton();
         mTopBarForwardButton.setCursor(Cursor.getPredefinedCursor(HAND_CURSOR));
         mTopBarForwardButton.setContentAreaFilled(false);
-        mTopBarForwardButton.addActionListener(arg0 -> mBrowser.goForward());
+        mTopBarForwardButton.addActionListener(e -> mBrowser.goForward());
         mTopBar.add(mTopBarForwardButton, "gap 0, w 23, h 23, hmax 23");
 
         mTopBarReloadStop = new JButton();
         mTopBarReloadStop.setCursor(Cursor.getPredefinedCursor(HAND_CURSOR));
         mTopBarReloadStop.setContentAreaFilled(false);
-        mTopBarReloadStop.addActionListener(arg0 -> mBrowser.reload());
+        mTopBarReloadStop.addActionListener(e -> mBrowser.reload());
         mTopBar.add(mTopBarReloadStop, "gap 0, w 23, h 23, hmax 23");
 
         mTopBarHomeButton = new JButton();
         mTopBarHomeButton.setCursor(Cursor.getPredefinedCursor(HAND_CURSOR));
         mTopBarHomeButton.setContentAreaFilled(false);
-        mTopBarHomeButton.addActionListener(arg0 -> mBrowser.loadURL("https://www.stateofthedapps.com"));
+        mTopBarHomeButton.addActionListener(e -> mBrowser.loadURL("https://www.stateofthedapps.com"));
         mTopBar.add(mTopBarHomeButton, "gap 0, w 23, h 23, hmax 23");
 
         mTopBarUrlText = new JTextPane();
@@ -504,7 +504,7 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
         String enter = "enter";
         iMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), enter);
         aMap.put(enter, new AbstractAction(){
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 mBrowser.loadURL(mTopBarUrlText.getText());
             }
         });
@@ -517,7 +517,7 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
         mTopBarSelectAccount = new JButton();
         mTopBarSelectAccount.setCursor(Cursor.getPredefinedCursor(HAND_CURSOR));
         mTopBarSelectAccount.setContentAreaFilled(false);
-        mTopBarSelectAccount.addActionListener(arg0 -> mSelectAccountsDialog.setVisible(true));
+        mTopBarSelectAccount.addActionListener(e -> mSelectAccountsDialog.setVisible(true));
         mTopBar.add(mTopBarSelectAccount, "w 23, h 23, hmax 23");
     }
 
@@ -600,12 +600,12 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
 
         mSignDialogCancelButton = new JButton("Cancel");
         mSignDialogCancelButton.setCursor(Cursor.getPredefinedCursor(HAND_CURSOR));
-        mSignDialogCancelButton.addActionListener(arg0 -> cancelSign());
+        mSignDialogCancelButton.addActionListener(e -> cancelSign());
         mSignDialog.add(mSignDialogCancelButton);
 
         mSignDialogOkButton = new JButton("OK");
         mSignDialogOkButton.setCursor(Cursor.getPredefinedCursor(HAND_CURSOR));
-        mSignDialogOkButton.addActionListener(arg0 -> checkPassword());
+        mSignDialogOkButton.addActionListener(e -> checkPassword());
         mSignDialog.add(mSignDialogOkButton, "align right");
         mSignDialog.getRootPane().setDefaultButton(mSignDialogOkButton);
 
@@ -629,11 +629,11 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
 
         mAuthorizeDialogCancelButton = new JButton("Cancel");
         mAuthorizeDialogCancelButton.setCursor(Cursor.getPredefinedCursor(HAND_CURSOR));
-        mAuthorizeDialogCancelButton.addActionListener(arg0 -> cancelAuthorization());
+        mAuthorizeDialogCancelButton.addActionListener(e -> cancelAuthorization());
         mAuthorizeDialog.add(mAuthorizeDialogCancelButton, "align left");
         mAuthorizeDialogConnectButton = new JButton("Connect");
         mAuthorizeDialogConnectButton.setCursor(Cursor.getPredefinedCursor(HAND_CURSOR));
-        mAuthorizeDialogConnectButton.addActionListener(arg0 -> authorized());
+        mAuthorizeDialogConnectButton.addActionListener(e -> authorized());
         mAuthorizeDialog.add(mAuthorizeDialogConnectButton, "align right");
     }
 
@@ -972,13 +972,13 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
         }
 
         private static JMenuItem createMenuItem(String title, final Runnable action) {
-            JMenuItem reloadMenuItem = new JMenuItem(title);
-            reloadMenuItem.addActionListener(new ActionListener() {
+            JMenuItem menuItem = new JMenuItem(title);
+            menuItem.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     action.run();
                 }
             });
-            return reloadMenuItem;
+            return menuItem;
         }
     }
 }
