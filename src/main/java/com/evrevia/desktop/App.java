@@ -19,7 +19,7 @@ import net.harawata.appdirs.AppDirsFactory;
 public class App {
     public static boolean DEBUG                 = false;
     public static boolean LOCAL_UI              = false;
-    public static boolean EMULATE_BRODCAST_TRANSACTION =  false;
+    public static boolean EMULATE_BROADCAST_TRANSACTION =  false;
     public static final String NAME             = "Evrevia";
     public static final String CODENAME         = "CNM";
     public static int APP_BUILD_NUMBER          = 23;
