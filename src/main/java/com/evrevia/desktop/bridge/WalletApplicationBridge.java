@@ -88,14 +88,14 @@ public class WalletApplicationBridge {
     static {
         CoinID.getSupportedCoins().forEach( t -> {
             try {
-                JSONObject coinTypes = new JSONObject();
+                JSONObject coinTypeJson = new JSONObject();
                 if (t.isSubType()) {
-                    coinTypes.put("subtype", true);
-                    coinTypes.put("parent", t.getParentType().getId());
+                    coinTypeJson.put("subtype", true);
+                    coinTypeJson.put("parent", t.getParentType().getId());
                 }
-                coinTypes.put("type", t.getId()).put("symbol", t.getSymbol()).put("name", t.getName());
-                coinTypes.put("icon",t.getIcon());
-                COIN_TYPES_ARRAY.put(coinTypes);
+                coinTypeJson.put("type", t.getId()).put("symbol", t.getSymbol()).put("name", t.getName());
+                coinTypeJson.put("icon",t.getIcon());
+                COIN_TYPES_ARRAY.put(coinTypeJson);
             } catch (JSONException e) {
                 log.error("error fetching types");
             }
@@ -509,8 +509,8 @@ public class WalletApplicationBridge {
     public String getAddresses(String accountId) {
         WalletAccount account = mWApp.getWalletAccount(accountId);
         if (account != null && account instanceof MultiAddressAccount) {
-            MultiAddressAccount accountAlt = (MultiAddressAccount) account;
-            Collection<AbstractAddress> addresses = accountAlt.getIssuedReceiveAddresses();
+            MultiAddressAccount multiAddressAccount = (MultiAddressAccount) account;
+            Collection<AbstractAddress> addresses = multiAddressAccount.getIssuedReceiveAddresses();
             return addresses.stream().map(this::addressToString).collect(jsonArrayCollector).toString();
         }
         return null;
@@ -615,12 +615,12 @@ public class WalletApplicationBridge {
     public String restoreWallet() {
         String result;
         SecureString seed = AppMemoryVault.getInstance().getData(AppMemoryVault.Type.SEED);
-        SecureString bip39Passhphrase = AppMemoryVault.getInstance().getData(AppMemoryVault.Type.SEED_PASSPHRASE);
+        SecureString bip39Passphrase = AppMemoryVault.getInstance().getData(AppMemoryVault.Type.SEED_PASSPHRASE);
         try {
 
             result = mBridge.appResultToString(mWApp.createWallet(
                     seed,
-                    bip39Passhphrase,
+                    bip39Passphrase,
                     AppMemoryVault.getInstance().getDECrypterElement(), true));
         } catch (Exception e) {
             e.printStackTrace();
@@ -661,8 +661,8 @@ public class WalletApplicationBridge {
                             }
                             mBridge.executeCallback("addCoins", mWApp.addCoins(cSettings, AppMemoryVault.getInstance().getDECrypterElement()));
                             return;
-                        } catch (Exception mE){
-                            log.error("error adding coins", mE);
+                        } catch (Exception e){
+                            log.error("error adding coins", e);
                         } finally {
                             AppMemoryVault.getInstance().destroy(AppMemoryVault.Type.DECRYPTER_ELEMENT);
                         }
@@ -670,8 +670,8 @@ public class WalletApplicationBridge {
                     }
                 });
 
-        } catch (Exception mE) {
-            mBridge.executeCallback("addCoins", new AppResult(mE));
+        } catch (Exception e) {
+            mBridge.executeCallback("addCoins", new AppResult(e));
         }
     }
 
@@ -824,12 +824,12 @@ public class WalletApplicationBridge {
 
     public String getUnspentOutputs(String accountId){
         WalletAccount account = mWApp.getWalletAccount(accountId);
-        ArrayList <UnspentOutput> unspentOuputs = new ArrayList<>();
+        ArrayList <UnspentOutput> unspentOutputs = new ArrayList<>();
         JSONArray arr = new JSONArray();
         if (account instanceof UTXOFamilyWallet) {
-            unspentOuputs = new ArrayList<> (((UTXOFamilyWallet) account).getUnspentOutputs(true, true).values());
+            unspentOutputs = new ArrayList<> (((UTXOFamilyWallet) account).getUnspentOutputs(true, true).values());
         }
-        for (UnspentOutput unspentOutput: unspentOuputs ) {
+        for (UnspentOutput unspentOutput: unspentOutputs ) {
             arr.put(mBridge.unspentOutputToJSON(unspentOutput, account));
         }
         return arr.toString();
