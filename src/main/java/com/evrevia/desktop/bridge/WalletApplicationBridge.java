@@ -81,8 +81,7 @@ public class WalletApplicationBridge {
     private static Collector jsonArrayCollector = Collector.of(
             JSONArray::new,
             JSONArray::put,
-            JSONArray::put,
-            new Collector.Characteristics[0]
+            JSONArray::put
     );
 
     static {
@@ -371,7 +370,7 @@ public class WalletApplicationBridge {
                     JSONObject currencyObj = new JSONObject();
                     currencyObj.put("id", key);
                     currencyObj.put("name", name);
-                    currencyObj.put("selected", currentExchangeCode.equalsIgnoreCase(key) ?true: false);
+                    currencyObj.put("selected", currentExchangeCode.equalsIgnoreCase(key));
                     currencies.put(currencyObj);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -550,7 +549,7 @@ public class WalletApplicationBridge {
         }
         builder.setAccountFrom(from);
         builder.setCoinTypeFrom(sType);
-        builder.setCoinTypeTo(dType).build();
+        builder.setCoinTypeTo(dType);
         try {
             AbstractAddress address = dType.newAddress(destination);
             builder.setReceiverAddress(address);
@@ -586,8 +585,7 @@ public class WalletApplicationBridge {
 
     public String createRecoveryPhrase() {
         log.info("Clicked generate a new mnemonic");
-        String mnemonic = Wallet.generateMnemonicString(256);
-        return mnemonic;
+        return Wallet.generateMnemonicString(256);
     }
 
     public SeedInfo getRecoveryPhraseInfo(String walletId) {
@@ -1070,8 +1068,7 @@ public class WalletApplicationBridge {
             public void run() {
                 Sponsors.Sponsor sponsor = AppBanners.getInstance().getRandomBanner(bannerId);
                 if (sponsor != null) {
-                    AppResult appResult = new AppResult(sponsor);
-                    mBridge.executeCallback("getSponsorReply", appResult);
+                    mBridge.executeCallback("getSponsorReply", new AppResult(sponsor));
                 }
             }
         });
