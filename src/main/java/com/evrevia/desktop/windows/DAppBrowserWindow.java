@@ -317,9 +317,9 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
             }
         });
 
-        browserView.addMouseListener(new java.awt.event.MouseAdapter() {
+        browserView.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent e) {
+            public void mouseClicked(MouseEvent e) {
                 mBridge.executeCallback("resetIdleTimer", new AppResult<>(true));
             }
         });
@@ -847,7 +847,7 @@ public class DAppBrowserWindow extends JFrame implements DAppBrowser.DAppBridge,
 
     private ImageIcon resizeIcon(ImageIcon imageIcon, int w, int h) {
         Image image = imageIcon.getImage();
-        Image newimg = image.getScaledInstance(w, h,  java.awt.Image.SCALE_SMOOTH);
+        Image newimg = image.getScaledInstance(w, h,  Image.SCALE_SMOOTH);
         return new ImageIcon(newimg);
     }
 

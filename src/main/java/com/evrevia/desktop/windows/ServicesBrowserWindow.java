@@ -35,7 +35,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,9 +137,8 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
 
             sb.append("window.WEB3_WS_PROVIDER_URL = 'wss://mainnet.infura.io/ws/v3/YOUR_INFURA_PROJECT_ID';\n");
 
-            Charset cs = StandardCharsets.UTF_8;
             InputStream is = getClass().getClassLoader().getResourceAsStream("evrevia-sdk.js");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, cs) );
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8) );
             String line;
 
             while ((line = reader.readLine()) != null) {
@@ -243,9 +241,8 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
         }
         final DAppBrowser.Request request = result.getResult();
         mRequest = request;
-        DAppBrowser.RequestUserInteraction requestUserInteraction = mDAppBrowser.getUserInteraction(request);
 
-        switch (requestUserInteraction) {
+        switch (mDAppBrowser.getUserInteraction(request)) {
             case NONE:
                 mDAppBrowser.handleRequest(this, request);
                 break;
@@ -490,7 +487,7 @@ public class ServicesBrowserWindow extends JFrame implements DAppBrowser.DAppBri
 
     private ImageIcon resizeIcon(ImageIcon imageIcon, int w, int h) {
         Image image = imageIcon.getImage();
-        Image newimg = image.getScaledInstance(w, h, java.awt.Image.SCALE_SMOOTH);
+        Image newimg = image.getScaledInstance(w, h, Image.SCALE_SMOOTH);
         return new ImageIcon(newimg);
     }
 }
