@@ -3,6 +3,8 @@ package servers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.bitcoinj.core.ECKey;
+import org.bitcoinj.core.LegacyAddress;
 import org.bitcoinj.core.NetworkParameters;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.core.TransactionOutput;
@@ -13,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.web3j.crypto.Hash;
+import org.web3j.crypto.Keys;
 import org.web3j.crypto.SignedRawTransaction;
 import org.web3j.crypto.TransactionDecoder;
 
@@ -93,8 +96,12 @@ public class WalletServers {
             }
             case "POST coins/broadcast":
                 String hex = body.getString("hex");
-                return new JSONObject().put("hash", op.startsWith("ethereum")
-                        ? broadcastEthereum(coin, hex) : broadcastBitcoin(op, coin, hex));
+                JSONObject paid = op.startsWith("ethereum") ? broadcastEthereum(coin, hex) : broadcastBitcoin(op, coin, hex);
+                JSONObject shift = map(mLedger, "shifts").optJSONObject(paid.getString("to"));
+                if (shift != null) {
+                    payShift(shift, paid, prices);
+                }
+                return new JSONObject().put("hash", paid.getString("hash"));
             case "GET domains":
                 String address = mLedger.getJSONObject("domains").optString(op + ":" + q.getString("currency"), null);
                 return address == null ? null : new JSONObject().put("address", address);
@@ -109,8 +116,12 @@ public class WalletServers {
             case "GET rates/local":
                 return mLedger.getJSONObject("fiat");
             case "GET exchange/rate":
-                double rate = prices.getDouble(q.getString("from")) / prices.getDouble(q.getString("to"));
-                return new JSONObject().put("rate", BigDecimal.valueOf(rate).toPlainString());
+                return new JSONObject().put("rate", rate(prices, q.getString("from"), q.getString("to")).toPlainString());
+            case "POST exchange/shift":
+                String from = body.getString("from"), deposit = from.startsWith("bitcoin")
+                        ? LegacyAddress.fromKey(params(from), new ECKey()).toString() : "0x" + Keys.getAddress(Keys.createEcKeyPair());
+                map(mLedger, "shifts").put(deposit, body);
+                return new JSONObject().put("deposit", deposit);
             case "GET sponsors/":
                 return mLedger.getJSONArray("sponsors");
             case "GET fio/address":
@@ -156,8 +167,25 @@ public class WalletServers {
         return null;
     }
 
-    private static String broadcastBitcoin(String coinId, JSONObject coin, String hex) throws Exception {
-        NetworkParameters params = coinId.equals("bitcoin.test") ? TestNet3Params.get() : MainNetParams.get();
+    private void payShift(JSONObject shift, JSONObject paid, JSONObject prices) throws Exception {
+        JSONObject coins = mLedger.getJSONObject("coins"), from = coins.getJSONObject(shift.getString("from"));
+        JSONObject to = coins.getJSONObject(shift.getString("to"));
+        String withdrawal = shift.getString("withdrawal"), hash = Hash.sha3(paid.getString("hash")).substring(2);
+        String value = new BigDecimal(paid.getString("value")).movePointLeft(from.getInt("decimals"))
+                .multiply(rate(prices, from.getString("symbol"), to.getString("symbol"))).movePointRight(to.getInt("decimals"))
+                .toBigInteger().toString();
+        JSONObject account = map(to.getJSONObject("addresses"), withdrawal);
+        if (shift.getString("to").startsWith("bitcoin")) {
+            account.append("utxos", new JSONObject().put("txHash", hash).put("index", 0).put("value", value));
+        } else {
+            account.put("balance", units(account, "balance").add(new BigInteger(value)).toString());
+        }
+        record(to, List.of(withdrawal), new JSONObject().put("hash", hash).put("from", paid.getString("to"))
+                .put("to", withdrawal).put("value", value).put("fee", "0"));
+    }
+
+    private static JSONObject broadcastBitcoin(String coinId, JSONObject coin, String hex) throws Exception {
+        NetworkParameters params = params(coinId);
         Transaction tx = new Transaction(params, Utils.HEX.decode(hex));
         JSONObject addresses = coin.getJSONObject("addresses");
         List<String> spent = new ArrayList<>();
@@ -186,12 +214,11 @@ public class WalletServers {
             to = to == null ? address : to;
             involved.add(address);
         }
-        record(coin, involved, new JSONObject().put("hash", hash).put("from", from).put("to", to)
+        return record(coin, involved, new JSONObject().put("hash", hash).put("from", from).put("to", to)
                 .put("value", String.valueOf(tx.getOutput(0).getValue().value)).put("fee", String.valueOf(in - out)));
-        return hash;
     }
 
-    private static String broadcastEthereum(JSONObject coin, String hex) throws Exception {
+    private static JSONObject broadcastEthereum(JSONObject coin, String hex) throws Exception {
         SignedRawTransaction raw = (SignedRawTransaction) TransactionDecoder.decode(hex);
         JSONObject addresses = coin.getJSONObject("addresses");
         String from = raw.getFrom(), to = raw.getTo(), key = "balance", token = null;
@@ -210,18 +237,25 @@ public class WalletServers {
                 && units(debit, key).signum() >= 0, "wrong nonce or insufficient funds");
         JSONObject credit = token == null ? map(addresses, to) : map(map(addresses, to), "tokens");
         credit.put(key, units(credit, key).add(value).toString());
-        String hash = Hash.sha3(hex);
-        record(coin, List.of(from, to), new JSONObject().put("hash", hash).put("from", from).put("to", to)
+        return record(coin, List.of(from, to), new JSONObject().put("hash", Hash.sha3(hex)).put("from", from).put("to", to)
                 .put("value", value.toString()).put("fee", fee.toString()).putOpt("token", token));
-        return hash;
     }
 
-    private static void record(JSONObject coin, Iterable<String> involved, JSONObject tx) throws JSONException {
+    private static JSONObject record(JSONObject coin, Iterable<String> involved, JSONObject tx) throws JSONException {
         coin.put("height", coin.getLong("height") + 1);
         tx.put("height", coin.getLong("height")).put("time", System.currentTimeMillis() / 1000);
         for (String address : involved) {
             coin.getJSONObject("addresses").getJSONObject(address).append("transactions", tx);
         }
+        return tx;
+    }
+
+    private static NetworkParameters params(String coinId) {
+        return coinId.equals("bitcoin.test") ? TestNet3Params.get() : MainNetParams.get();
+    }
+
+    private static BigDecimal rate(JSONObject prices, String from, String to) throws JSONException {
+        return BigDecimal.valueOf(prices.getDouble(from) / prices.getDouble(to));
     }
 
     private static void authorize(JSONObject owners, String name, JSONObject body) {

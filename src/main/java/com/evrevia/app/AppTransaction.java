@@ -119,8 +119,10 @@ public class AppTransaction {
         }
         try {
             AbstractWallet account = (AbstractWallet) mAccountFrom;
+            AbstractAddress to = mCategory == TransactionCategory.EXCHANGE
+                    ? mExchanger.getDepositAddress(mCoinTypeFrom, mCoinTypeTo, mReceiverAddress) : mReceiverAddress;
             String hex = mSignedHex != null ? mSignedHex
-                    : account.signTransaction(mReceiverAddress, mSendValue, mData, mGasLimit, deCrypterElement);
+                    : account.signTransaction(to, mSendValue, mData, mGasLimit, deCrypterElement);
             return new AppResult<>(account.broadcast(hex));
         } catch (Exception e) {
             return new AppResult<String>(e);

@@ -4,6 +4,7 @@ import com.evrevia.CoreConfig;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.coins.Value;
 import com.evrevia.core.network.ServerClientController;
+import com.evrevia.core.wallet.AbstractAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,5 +26,10 @@ public class Exchanger {
         }
         BigDecimal amount = new BigDecimal(from.getUnits(), from.getType().getDecimals());
         return new Value(to, amount.multiply(rate).movePointRight(to.getDecimals()).setScale(0, RoundingMode.DOWN).toBigInteger());
+    }
+
+    public AbstractAddress getDepositAddress(CoinType from, CoinType to, AbstractAddress withdrawal) throws Exception {
+        JSONObject shift = new JSONObject().put("from", from.getId()).put("to", to.getId()).put("withdrawal", withdrawal.getAddress());
+        return from.newAddress(new JSONObject(mClient.post("/exchange/shift", shift.toString())).getString("deposit"));
     }
 }

@@ -3,6 +3,7 @@ package com.evrevia.desktop;
 import com.evrevia.TestEnv;
 import com.evrevia.app.WalletApplication;
 import com.evrevia.core.SecureString;
+import com.evrevia.core.network.ServerClientController;
 import com.evrevia.desktop.bridge.AppTransactionBridge;
 import com.evrevia.desktop.bridge.EvreviaBridge;
 import com.teamdev.jxbrowser.chromium.JSObject;
@@ -93,12 +94,17 @@ public class MainWindowTest extends Page {
 
     @Test
     public void transferAndExchange() throws Exception {
-        JSONObject exchange = new JSONObject(w.createTransaction(btc, "", "0x58a57ed9d8d624cbd12e2c467d34787555bb1b25", "ethereum.main", "0.01"));
+        String withdrawal = "0x58a57ed9d8d624cbd12e2c467d34787555bb1b25";
+        JSONObject exchange = new JSONObject(w.createTransaction(btc, "", withdrawal, "ethereum.main", "0.01"));
         assertEquals("EXCHANGE 0.2", exchange.getString("category") + " " + exchange.getString("receiveValue"));
+        send();
+        String ledger = new ServerClientController("", System.getProperty("evrevia.servers")).get("/coins/ethereum.main/address/" + withdrawal);
+        assertEquals("200000000000000000", new JSONObject(ledger).getString("balance"));
+        await(page, "newBalance");
         JSONObject transfer = new JSONObject(w.createTransaction(btc, "", PAYEE, "", "0.001"));
         assertEquals("TRANSFER 0.0000452", transfer.getString("category") + " " + transfer.getString("fee"));
         send();
-        assertTrue(await(page, "newBalance").toString().contains("\"balance\":\"0.0288868\""));
+        assertTrue(await(page, "newBalance").toString().contains("\"balance\":\"0.0188416\""));
     }
 
     @Test
